@@ -1,0 +1,6 @@
+package com.dranebex.core.utils.log
+
+/**
+ * The default tag.
+ */
+internal const val DRANEBEX_TAG = "Dranebex"

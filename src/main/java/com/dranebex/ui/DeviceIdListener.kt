@@ -1,0 +1,25 @@
+package com.dranebex.ui
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.iid.InstanceIdResult
+import com.dranebex.core.utils.log.KusLog
+import kotlinx.coroutines.launch
+
+/**
+ * Launches device registration once the Firebase instance id task has completed successfully.
+ */
+internal class DeviceIdListener(private val dranebex: Dranebex) : OnCompleteListener<InstanceIdResult> {
+    override fun onComplete(it: Task<InstanceIdResult>) {
+        if (!it.isSuccessful) {
+            // A failed task is only logged; no registration is launched and nothing is retried
+            // here.
+            KusLog.kusLogError("getInstanceId failed " + it.exception)
+        } else {
+            val job = RegisterDeviceJob(dranebex, it)
+            // The job runs on the shared Dranebex scope, so this callback returns without waiting
+            // for registration.
+            Dranebex.scope.launch(block = job)
+        }
+    }
+}
