@@ -19,7 +19,12 @@ class KusTrackingTokenInterceptor(
         if (!savedToken?.token.isNullOrBlank()) {
             return chain.proceedDeletingTokenOnError(
                     chain.request().newBuilder().addHeaders(savedToken?.token.orEmpty()).build())
-        } else {
+        } else synchronized(this) {
+            // Requests that found no token wait for the one fetching it and then reuse its token,
+            // so concurrent first requests do not each make a new customer.
+            trackingTokenRepository.getToken()?.token?.takeIf { it.isNotBlank() }?.let {
+                return chain.proceedDeletingTokenOnError(chain.request().newBuilder().addHeaders(it).build())
+            }
             KusLog.kusLogDebug("Fetching TT from interceptor" )
             val trackingTokenRequest = chain.request().newBuilder()
                     .get()

@@ -84,14 +84,14 @@ class KusAssistantRepositoryImpl constructor(
         }
         // Build the Assistant Message
         val message = KusAssistantMessageNetworkPostBody(
-            assistantId = if (isInitialMessage) assistant.id else null,
+            assistant = if (isInitialMessage) assistant.id else null,
             dialog = if (isInitialMessage) assistant.dialog else null,
             node = if (isInitialMessage) assistant.node else null,
             initialMessages = if (isInitialMessage) assistant.initialMessages else null,
-            conversationId = conversationId,
-            text = messageAction?.displayText ?: body,
-            lastDeflectionData = lastDeflectionData,
-            actionValue = messageAction?.value
+            session = conversationId,
+            body = messageAction?.displayText ?: body,
+            lastDeflection = lastDeflectionData,
+            payload = messageAction?.value
         )
         // Any exception from the post is logged and wrapped in an error result, so callers only
         // get an exception from the input check.

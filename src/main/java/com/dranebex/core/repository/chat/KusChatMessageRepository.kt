@@ -64,7 +64,7 @@ interface KusChatMessageRepository {
     suspend fun sendMessageWithAttachment(
         message: String?,
         payload: String?,
-        attachments: List<KusUploadAttachment>,
+        attachments: List<KusUploadAttachment>?,
         conversationId: String,
     ): KusResult<KusChatMessage>
 

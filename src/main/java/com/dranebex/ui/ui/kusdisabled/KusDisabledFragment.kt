@@ -19,7 +19,7 @@ internal class KusDisabledFragment : Fragment() {
 
     private lateinit var binding: KusFragmentDisabledBinding
     private lateinit var networkLiveData: KusNetworkLiveData
-    private val chatProvider: KusChatProvider = DranebexCore.instance.kusChatProvider()
+    private val chatProvider: KusChatProvider = DranebexCore.getInstance().kusChatProvider()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -35,8 +35,8 @@ internal class KusKbRootCategoryFragment : Fragment() {
      */
     private val viewModel: KusKbRootCategoryViewModel by viewModels {
         KusKbViewModelFactory(
-            DranebexCore.instance.kusKbProvider(),
-            DranebexCore.instance.kusChatProvider()
+            DranebexCore.getInstance().kusKbProvider(),
+            DranebexCore.getInstance().kusChatProvider()
         )
     }
 

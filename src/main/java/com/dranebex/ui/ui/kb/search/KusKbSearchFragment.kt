@@ -32,7 +32,7 @@ class KusKbSearchFragment : Fragment() {
     private val viewModel: KusKbSearchViewModel by viewModels(
         factoryProducer = {
             KusKbSearchViewModelFactory(
-                kbProvider = DranebexCore.instance.kusKbProvider()
+                kbProvider = DranebexCore.getInstance().kusKbProvider()
             )
         }
     )
