@@ -12,11 +12,6 @@ interface KusTrackingTokenRepository {
     val token: KusTrackingToken?
 
     /**
-     * The saved tracking token, or null when there is none yet.
-     */
-    fun getToken(): KusTrackingToken?
-
-    /**
      * Saves [trackingToken] as the customer's token.
      */
     fun saveTT(trackingToken: KusTrackingToken)

@@ -11,13 +11,11 @@ internal class KusTrackingTokenRepositoryImpl(
 ) : KusTrackingTokenRepository {
 
     override val token: KusTrackingToken?
-        get() = getToken()
-
-    override fun getToken(): KusTrackingToken? = synchronized(this) {
-        sharedPreferences.trackingToken?.let {
-            KusTrackingToken(token = it, customerId = sharedPreferences.customerId)
+        get() = synchronized(this) {
+            sharedPreferences.trackingToken?.let {
+                KusTrackingToken(token = it, customerId = sharedPreferences.customerId)
+            }
         }
-    }
 
     override fun saveTT(trackingToken: KusTrackingToken) = synchronized(this) {
         sharedPreferences.trackingToken = trackingToken.token

@@ -15,14 +15,14 @@ class KusTrackingTokenInterceptor(
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val savedToken = trackingTokenRepository.getToken()
+        val savedToken = trackingTokenRepository.token
         if (!savedToken?.token.isNullOrBlank()) {
             return chain.proceedDeletingTokenOnError(
                     chain.request().newBuilder().addHeaders(savedToken?.token.orEmpty()).build())
         } else synchronized(this) {
             // Requests that found no token wait for the one fetching it and then reuse its token,
             // so concurrent first requests do not each make a new customer.
-            trackingTokenRepository.getToken()?.token?.takeIf { it.isNotBlank() }?.let {
+            trackingTokenRepository.token?.token?.takeIf { it.isNotBlank() }?.let {
                 return chain.proceedDeletingTokenOnError(chain.request().newBuilder().addHeaders(it).build())
             }
             KusLog.kusLogDebug("Fetching TT from interceptor" )
