@@ -80,14 +80,14 @@ interface KusClientChatApi {
     suspend fun endConversation(@Path("conversationId") conversationId: String): KusConversation
 
     /**
-     * Marks the conversation read by the customer; answers no content.
+     * Marks the conversation read by the customer; answers an empty body.
      */
     @POST("c/v1/chat/conversations/{conversationId}/read")
     suspend fun markRead(@Path("conversationId") conversationId: String)
 
     /**
-     * Marks the messages (comma-separated [messageIds]) of a conversation delivered; answers no
-     * content.
+     * Marks the messages (comma-separated [messageIds]) of a conversation delivered; answers an
+     * empty body.
      */
     @POST("c/v1/chat/conversations/{conversationId}/delivered")
     suspend fun markAsDelivered(
@@ -110,7 +110,7 @@ interface KusClientChatApi {
 
     /**
      * Uploads an attachment's file as a multipart form to the absolute [url] from its
-     * `meta.upload`: the [fields] and the file in the part named "file"; answers no content.
+     * `meta.upload`: the [fields] and the file in the part named "file"; answers an empty body.
      */
     @Multipart
     @POST

@@ -8,8 +8,8 @@ import retrofit2.http.POST
  */
 interface KusPubnubDranebexApi {
     /**
-     * Asks the service to grant the tracking token access to the customer's channels; answers no
-     * content.
+     * Asks the service to grant the tracking token access to the customer's channels; answers an
+     * empty body.
      */
     @POST("c/v1/pubnub/auth")
     suspend fun postPubnubAuth(@Body body: KusPubNubAuthBody)
