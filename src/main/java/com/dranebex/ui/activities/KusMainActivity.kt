@@ -80,8 +80,8 @@ class KusMainActivity : AppCompatActivity() {
     private fun setupNavigation() {
         lifecycleScope.launch {
             // A failed or empty result from either call falls through to the disabled screen.
-            val result = chatProvider.isChatAvailable().getDataOrNull()
-            val appWidgetSettings = chatProvider.getChatSettings().getDataOrNull()
+            val result = chatProvider.isChatAvailable().dataOrNull
+            val appWidgetSettings = chatProvider.getChatSettings().dataOrNull
             if (result != null && result != KusChatAvailability.KUS_DISABLED && appWidgetSettings != null) {
                 val arguments = intent.extras
                 // A missing or default widget type from the launch extras defers to the type in

@@ -396,7 +396,7 @@ internal class KusUiChatMessageRepositoryImpl(
     override suspend fun getOrgAsUser(): KusUser? =
         chatProvider.getChatSettings().dataOrNull?.let {
             KusUser(
-                teamName = it.teamName, teamIconUrl = it.teamIconUrl
+                displayName = it.teamName, avatarUrl = it.teamIconUrl
             )
         }
 

@@ -6,4 +6,5 @@ package com.dranebex.core.models.chat
 data class KusTypingIndicator(
     val conversationId: String? = null,
     val userId: String? = null,
+    val status: KusTypingStatus = KusTypingStatus.TYPING_UNKNOWN,
 )

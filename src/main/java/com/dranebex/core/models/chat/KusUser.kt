@@ -4,5 +4,8 @@ package com.dranebex.core.models.chat
  * A user of the chat: an agent, the team or the customer.
  */
 data class KusUser(
-    val id: String? = null,
+    var id: String? = null,
+    val displayName: String? = null,
+    val avatarUrl: String? = null,
+    var rawJson: Any? = null,
 )

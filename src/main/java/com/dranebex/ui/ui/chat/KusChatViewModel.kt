@@ -512,7 +512,7 @@ internal class KusChatViewModel constructor(
         } else {
             val chatSettings = chatSettings.dataOrNull
             if (chatSettings != null) {
-                KusUser(teamName = chatSettings.teamName, profilePictureUrl = chatSettings.teamIconUrl)
+                KusUser(displayName = chatSettings.teamName, avatarUrl = chatSettings.teamIconUrl)
             } else {
                 null
             }

@@ -144,7 +144,7 @@ internal class KusConversationViewModel(
             if (conversationModel.users.isNullOrEmpty()) {
                 val team = chatSettings.dataOrNull?.let { chatSettings ->
                     KusUser(
-                            name = chatSettings.teamName,
+                            displayName = chatSettings.teamName,
                             avatarUrl = chatSettings.teamIconUrl
                     )
                 }
@@ -173,7 +173,7 @@ internal class KusConversationViewModel(
                     }
                     chatSettings.dataOrNull?.singleSessionChat == true -> {
                         (result.data.filter { conversation ->
-                            !conversation.isConversationClosed
+                            !conversation.isConversationClosed()
                         }.count() > 0)
                     }
                     else -> false

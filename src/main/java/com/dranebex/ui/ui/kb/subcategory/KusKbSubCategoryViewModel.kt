@@ -46,7 +46,7 @@ internal class KusKbSubCategoryViewModel(
      */
     val dranebexBranding: LiveData<Boolean> = liveData {
         emit(
-            chatProvider.getChatSettings().getDataOrNull()?.showBrandingIdentifier
+            chatProvider.getChatSettings().dataOrNull?.showBrandingIdentifier
                 ?: true
         )
     }

@@ -1,0 +1,6 @@
+package com.dranebex.core.models.chat
+
+/**
+ * The body that fetches an assistant.
+ */
+data class KusAssistantInitNetworkPostBody(val assistantId: String)
