@@ -1,10 +1,34 @@
 package com.dranebex.core
 
+import android.app.Application
+import android.util.Base64
+import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.core.providers.KusKbProvider
+import com.dranebex.core.utils.log.KusLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
 /**
- * The core of the chat SDK. This holds what the core's data files read; the init that sets the
- * options comes with the services.
+ * The core of the chat SDK: [init] sets it up, [getInstance] hands out its providers.
  */
-class DranebexCore private constructor() {
+class DranebexCore private constructor(
+    private val chatProvider: KusChatProvider,
+    private val kbProvider: KusKbProvider,
+) {
+    /**
+     * The chat provider.
+     */
+    fun kusChatProvider(): KusChatProvider = chatProvider
+
+    /**
+     * The knowledge base provider.
+     */
+    fun kusKbProvider(): KusKbProvider = kbProvider
+
     companion object {
         /**
          * The options the core was initialised with, or null before init.
@@ -18,5 +42,71 @@ class DranebexCore private constructor() {
          * init or when the options set none.
          */
         fun logLevel(): Int = dranebexOptions?.logLevel ?: 0
+
+        @Volatile
+        private var instance: DranebexCore? = null
+
+        @Volatile
+        private var orgId: String? = null
+
+        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+        /**
+         * Sets up the core for the host [application]: the REST client for the options' host
+         * domain with [apiKey], the repositories, the real-time side and the providers; then
+         * starts the chat in the background (chat settings, tracking token, real-time
+         * subscription). Calling it again sets everything up afresh.
+         * @return [KusResult.Success] when set up, [KusResult.Error] when the API key is blank or
+         *         the options have no host domain
+         */
+        @JvmStatic
+        fun init(application: Application, apiKey: String, options: DranebexCoreOptions): KusResult<Boolean> {
+            val hostDomain = options.hostDomain?.trim()?.trimEnd('/')
+            if (apiKey.isBlank() || hostDomain.isNullOrEmpty()) {
+                val message = "Dranebex core not initialised: the API key and the host domain are required"
+                KusLog.kusLogError(message)
+                return KusResult.Error(KusApplicationException(message))
+            }
+            val baseUrl = if (hostDomain.startsWith("http://") || hostDomain.startsWith("https://")) {
+                hostDomain
+            } else {
+                "https://$hostDomain"
+            }
+            val core = synchronized(this) {
+                dranebexOptions = options
+                orgId = orgIdOf(apiKey)
+                KusServiceLocator.init(application, apiKey, baseUrl, options)
+                DranebexCore(KusServiceLocator.provideChatProvider(), KusServiceLocator.provideKbProvider())
+                    .also { instance = it }
+            }
+            scope.launch { core.chatProvider.init() }
+            return KusResult.Success(true)
+        }
+
+        /**
+         * The core set up by [init].
+         * @throws IllegalStateException before [init]
+         */
+        @JvmStatic
+        fun getInstance(): DranebexCore =
+            instance ?: throw IllegalStateException("DranebexCore.init must be called first")
+
+        /**
+         * The org of the API key (its "org" claim), or null before init or when the key carries
+         * none.
+         */
+        @JvmStatic
+        fun getOrgId(): String? = orgId
+
+        /**
+         * Reads the "org" claim of a JWT-shaped API key; null (logged) when it has none.
+         */
+        private fun orgIdOf(apiKey: String): String? = try {
+            val payload = Base64.decode(apiKey.split(".")[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+            KusServiceLocator.getMoshi().adapter(Map::class.java).fromJson(String(payload))?.get("org") as? String
+        } catch (e: Exception) {
+            KusLog.kusLogError("Error while reading the org of the API key ${e.localizedMessage}")
+            null
+        }
     }
 }
