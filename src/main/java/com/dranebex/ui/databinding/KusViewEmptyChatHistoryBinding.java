@@ -1,0 +1,74 @@
+package com.dranebex.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.dranebex.ui.R;
+
+/**
+ * The Class KusViewEmptyChatHistoryBinding. This is the binding class for kus_view_empty_chat_history.xml
+ */
+public final class KusViewEmptyChatHistoryBinding implements ViewBinding {
+    @NonNull
+    private final LinearLayout rootView;
+
+    @NonNull
+    public final Button btnCreateConversation;
+
+    private KusViewEmptyChatHistoryBinding(@NonNull LinearLayout rootView,
+            @NonNull Button btnCreateConversation) {
+        this.rootView = rootView;
+        this.btnCreateConversation = btnCreateConversation;
+    }
+
+    @Override
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static KusViewEmptyChatHistoryBinding inflate(@NonNull LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    @NonNull
+    public static KusViewEmptyChatHistoryBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        // Inflates without attaching; the optional addView below does the attaching.
+        View root = inflater.inflate(R.layout.kus_view_empty_chat_history, parent, false);
+        if (attachToParent) {
+            // parent must be non-null when attachToParent is true.
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static KusViewEmptyChatHistoryBinding bind(@NonNull View rootView) {
+        // Each required view that is missing leaves the block; its id is then reported.
+        int id;
+        // The create button is the only view looked up.
+        missingId: {
+            id = R.id.btn_create_conversation;
+            Button btnCreateConversation = rootView.findViewById(id);
+            if (btnCreateConversation == null) {
+                break missingId;
+            }
+
+            // The root is cast to LinearLayout; a different root type throws ClassCastException.
+            return new KusViewEmptyChatHistoryBinding((LinearLayout) rootView,
+                    btnCreateConversation);
+        }
+        // id holds the last id tried, which is the view that was missing.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,38 @@
+package com.dranebex.ui.ui.kb.subcategory
+
+import android.os.Bundle
+import androidx.navigation.NavArgs
+
+/**
+ * The arguments of kus_kb_sub_category_dest (kus_kb_nav_graph).
+ */
+data class KusKbSubCategoryFragmentArgs(
+    val categoryId: String
+) : NavArgs {
+    fun toBundle(): Bundle {
+        val result = Bundle()
+        result.putString("categoryId", this.categoryId)
+        return result
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): KusKbSubCategoryFragmentArgs {
+            bundle.setClassLoader(KusKbSubCategoryFragmentArgs::class.java.classLoader)
+            val __categoryId: String?
+            if (bundle.containsKey("categoryId")) {
+                __categoryId = bundle.getString("categoryId")
+                if (__categoryId == null) {
+                    throw IllegalArgumentException(
+                        "Argument \"categoryId\" is marked as non-null but was passed a null value."
+                    )
+                }
+            } else {
+                throw IllegalArgumentException(
+                    "Required argument \"categoryId\" is missing and does not have an android:defaultValue"
+                )
+            }
+            return KusKbSubCategoryFragmentArgs(__categoryId)
+        }
+    }
+}
