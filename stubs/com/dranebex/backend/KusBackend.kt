@@ -5,12 +5,21 @@
 // users, assistants, the satisfaction form and the knowledge base come from a data file (default:
 // data.json next to this file); customers, conversations, messages, attachments (with an upload
 // target that serves the bytes back), satisfaction and read/delivered marks are kept in memory.
+// Like the real service it publishes to the PubNub replacement (stubs/com/pubnub): a conversation's
+// channels "ext-", "shrd-" and "ext-meta-" + "<org>.cust-<customer>.convo-<id>" join the group
+// "ext-convo-group-<org>.cust-<customer>"; each message is published on the "ext-" channel as its
+// chat_message document; an ending publishes the chat_session document with "eventType":
+// "conversation_ended" on "ext-meta-cust-<org>.cust-<customer>" and the satisfaction_response
+// document with "eventType": "satisfaction" on the "ext-" channel; a read mark publishes
+// {"eventType": "read"} on the "ext-meta-" channel.
 package com.dranebex.backend
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.pubnub.api.PNConfiguration
+import com.pubnub.api.PubNub
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
@@ -56,6 +65,9 @@ class KusBackend private constructor(private val data: JsonObject) {
     private val conversations = LinkedHashMap<String, Conversation>()
     private val attachments = HashMap<String, Attachment>()
     private val satisfactions = HashMap<String, Satisfaction>()
+    private val pubnub = PubNub(PNConfiguration().apply { uuid = "dranebex-backend" })
+    /** Real-time calls queued under the lock, made by [flush] outside it (listeners may call back). */
+    private val outbox = mutableListOf<() -> Unit>()
 
     /** A customer and the tracking token that names it. */
     class Customer(val id: String, val token: String)
@@ -126,16 +138,22 @@ class KusBackend private constructor(private val data: JsonObject) {
         data.getAsJsonArray("customers")?.map { it.asJsonObject }?.forEach { c ->
             val customer = Customer(c.str("id")!!, c.str("token")!!).also { customers[it.token] = it }
             c.getAsJsonArray("conversations")?.map { it.asJsonObject }?.forEach { v ->
-                val conversation = Conversation(v.str("id")!!, customer.id, data.str("brand"))
-                conversations[conversation.id] = conversation
-                v.getAsJsonArray("messages")?.map { it.asJsonObject }?.forEach { m ->
-                    add(conversation, Message(
-                        m.str("id") ?: next("msg"), conversation.id, m.str("body"), m.str("direction") ?: "in",
+                val conversation = open(Conversation(v.str("id")!!, customer.id, data.str("brand")))
+                val queued = outbox.size
+                v.getAsJsonArray("messages")?.map { it.asJsonObject }?.forEachIndexed { i, m ->
+                    val message = add(conversation, Message(
+                        m.str("id") ?: "${conversation.id}-$i", conversation.id, m.str("body"), m.str("direction") ?: "in",
                         m["createdAt"].asLong, m.str("sentById") ?: customer.id.takeIf { m.str("direction") != "out" },
                         template = m["template"],
                     ))
+                    // The customer has read up to each of its own messages.
+                    if (message.direction == "in") read(conversation)
                 }
                 if (v["ended"]?.asBoolean == true) end(conversation, v["rating"]?.asInt)
+                // A backend started again in the same process finds the seeded history stored.
+                var stored = false
+                pubnub.history(channel(conversation, "ext"), 1).async { r, _ -> stored = !r?.messages.isNullOrEmpty() }
+                if (stored) while (outbox.size > queued) outbox.removeAt(outbox.size - 1)
             }
         }
     }
@@ -146,6 +164,31 @@ class KusBackend private constructor(private val data: JsonObject) {
         MockResponse().setResponseCode(e.code)
     } catch (e: Exception) {
         json(obj("errors" to listOf(obj("status" to "400", "detail" to e.toString()))), 400)
+    } finally {
+        flush()
+    }
+
+    private fun flush() = synchronized(lock) { outbox.toList().also { outbox.clear() } }.forEach { it() }
+
+    private fun publish(channel: String, message: JsonObject) {
+        outbox += { pubnub.publish(channel, message, true).async { _, _ -> } }
+    }
+
+    private fun channel(conversation: Conversation, kind: String) =
+        "$kind-$org.cust-${conversation.customerId}.convo-${conversation.id}"
+
+    /** Keeps [conversation] and adds its channels to its customer's channel group. */
+    private fun open(conversation: Conversation): Conversation {
+        conversations[conversation.id] = conversation
+        val channels = listOf("ext", "shrd", "ext-meta").map { channel(conversation, it) }
+        val group = "ext-convo-group-$org.cust-${conversation.customerId}"
+        outbox += { pubnub.addChannelsToChannelGroup(channels, group).async { _, _ -> } }
+        return conversation
+    }
+
+    private fun read(conversation: Conversation) {
+        conversation.readAt = System.currentTimeMillis()
+        publish(channel(conversation, "ext-meta"), obj("eventType" to "read"))
     }
 
     private class Fail(val code: Int) : Exception()
@@ -180,9 +223,8 @@ class KusBackend private constructor(private val data: JsonObject) {
                 return json(obj("data" to conversations(customer.id).sortedByDescending { it.touched }.map { entry(it) }))
             }
             match("POST /c/v1/chat/conversations")?.let {
-                val conversation = Conversation(next("conv"), customer.id, body.str("brand") ?: data.str("brand"))
+                val conversation = open(Conversation(next("conv"), customer.id, body.str("brand") ?: data.str("brand")))
                 conversation.touched = System.currentTimeMillis()
-                conversations[conversation.id] = conversation
                 return json(doc(entry(conversation)))
             }
             match("GET /c/v1/chat/conversations/{}")?.let { (id) -> return json(doc(entry(own(customer, id)))) }
@@ -190,7 +232,7 @@ class KusBackend private constructor(private val data: JsonObject) {
                 return json(doc(entry(own(customer, id).also { end(it, null) })))
             }
             match("POST /c/v1/chat/conversations/{}/read")?.let { (id) ->
-                own(customer, id).readAt = System.currentTimeMillis()
+                read(own(customer, id))
                 return empty()
             }
             match("POST /c/v1/chat/conversations/{}/delivered")?.let { (id) ->
@@ -292,17 +334,21 @@ class KusBackend private constructor(private val data: JsonObject) {
         conversation.all += message
         conversation.touched = maxOf(conversation.touched, message.createdAt)
         message.body?.takeIf { it.isNotBlank() }?.let { conversation.preview = it }
+        publish(channel(conversation, "ext"), doc(entry(message)))
         return message
     }
 
     /** Ends [conversation] and sends it the data file's satisfaction form (once), rated [rating] if given. */
     private fun end(conversation: Conversation, rating: Int?) {
+        if (conversation.ended) return
         conversation.ended = true
+        val customerMeta = "ext-meta-cust-$org.cust-${conversation.customerId}"
+        publish(customerMeta, doc(entry(conversation)).apply { addProperty("eventType", "conversation_ended") })
         val form = data.obj("satisfaction") ?: return
-        if (conversation.satisfactionId != null) return
-        val satisfaction = Satisfaction(next("csat"), conversation.id, form.deepCopy()).also { it.rating = rating }
+        val satisfaction = Satisfaction("csat-${conversation.id}", conversation.id, form.deepCopy()).also { it.rating = rating }
         satisfactions[satisfaction.id] = satisfaction
         conversation.satisfactionId = satisfaction.id
+        publish(channel(conversation, "ext"), doc(entry(satisfaction)).apply { addProperty("eventType", "satisfaction") })
     }
 
     private fun upload(id: String, request: RecordedRequest): MockResponse {
@@ -346,13 +392,12 @@ class KusBackend private constructor(private val data: JsonObject) {
     }
 
     private fun entry(conversation: Conversation) = with(conversation) {
-        val names = "$org.cust-$customerId.convo-$id"
         val users = all.filter { it.direction == "out" }.mapNotNull { it.sentById }.distinct().mapNotNull { user(it) }
         entry("chat_session", id, obj(
             "preview" to preview, "ended" to ended, "users" to users.map { obj("data" to it) },
             "channelInfo" to obj("data" to obj("channels" to listOf(
-                obj("type" to "conversation", "name" to "ext-$names"),
-                obj("type" to "shared-conversation", "name" to "shrd-$names"),
+                obj("type" to "conversation", "name" to channel(this, "ext")),
+                obj("type" to "shared-conversation", "name" to channel(this, "shrd")),
             ))),
         ), "brand" to brand?.let { "brand" to it })
     }
@@ -406,6 +451,7 @@ class KusBackend private constructor(private val data: JsonObject) {
         /** Starts a backend on the data file's content [json]. */
         fun start(json: String): KusBackend = KusBackend(JsonParser.parseString(json).asJsonObject).apply {
             seed()
+            flush()
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = this@apply.dispatch(request)
             }
