@@ -3,6 +3,7 @@ package com.dranebex.core
 import android.app.Application
 import android.util.Base64
 import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.listeners.KusChatListener
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.providers.KusKbProvider
@@ -11,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * The core of the chat SDK: [init] sets it up, [getInstance] hands out its providers.
@@ -28,6 +30,39 @@ class DranebexCore private constructor(
      * The knowledge base provider.
      */
     fun kusKbProvider(): KusKbProvider = kbProvider
+
+    private val chatListeners = CopyOnWriteArraySet<KusChatListener>()
+
+    /**
+     * Registers [listener] to be told of every real-time chat event (messages, typing,
+     * satisfaction, conversations created, ended, merged, unread counts). Adding the same
+     * listener twice registers it once.
+     */
+    fun addChatListener(listener: KusChatListener) {
+        chatListeners.add(listener)
+    }
+
+    /**
+     * Unregisters [listener]; it is told of no further events. Does nothing when it is not
+     * registered.
+     */
+    fun removeChatListener(listener: KusChatListener) {
+        chatListeners.remove(listener)
+    }
+
+    /**
+     * Hands an event to every registered chat listener; a listener that throws is logged and
+     * does not keep the event from the others.
+     */
+    internal fun notifyChatListeners(event: (KusChatListener) -> Unit) {
+        chatListeners.forEach {
+            try {
+                event(it)
+            } catch (e: Exception) {
+                KusLog.kusLogError("Error in a chat listener ${e.localizedMessage}")
+            }
+        }
+    }
 
     companion object {
         /**
