@@ -135,4 +135,15 @@ internal object KusUiServiceLocator {
      * @return The KusKbProvider instance.
      */
     internal fun kbProvider(): KusKbProvider = DranebexCore.getInstance().kusKbProvider()
+
+    /**
+     * Forgets the listener and the repositories, so that they are built again on the core that
+     * was initialised last.
+     */
+    internal fun reset() = synchronized(this) {
+        chatListener = null
+        chatMessageRepository = null
+        conversationRepository = null
+        kbRepository = null
+    }
 }

@@ -178,6 +178,7 @@ class KusMainActivity : AppCompatActivity() {
                 R.id.nav_host_fragment_container,
                 intent
             )
+        currentNavController = controller
 
         // The listener is removed before it is added, so a navigation controller emitted again
         // never gets it twice.

@@ -197,7 +197,7 @@ internal class KusUiChatMessageRepositoryImpl(
                     chatList.addAll(listToAdd)
                     replaceChatMessages(chatList)
                 }
-                is KusResult.Error -> _chatMessagesList.postValue(result)
+                is KusResult.Error -> _chatMessagesList.postValue(KusResult.Error(result.exception))
                 else -> Unit
             }
             // The raw result is returned whatever its state, so callers also see errors that were

@@ -304,7 +304,7 @@ internal class KusChatFragment : Fragment() {
                 if (it) {
                     // The new-conversation button appears only when options are set and don't hide
                     // it. The input is removed whenever the chat has ended.
-                    Dranebex.getDranebexOptions()?.let { options ->
+                    Dranebex.dranebexOptions?.let { options ->
                         if (!options.shouldHideNewConversationButton) {
                             binding.newConversationBtnLayout.show()
                         }

@@ -155,7 +155,7 @@ internal class KusConversationFragment : Fragment() {
      */
     private fun setupRecyclerView(): KusAdapter {
         val adapter = KusAdapter.createInstance(
-            arrayOf(KusConversationItemView(object :
+            *arrayOf(KusConversationItemView(object :
                 KusConversationItemViewHolder.ConversationItemListener {
                 override fun onClick(conversation: KusUIConversation) {
                     // Opening an existing conversation passes its id and no default message.

@@ -1,0 +1,85 @@
+package com.dranebex.ui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dranebex.backend.KusBackend
+import com.dranebex.core.DranebexCoreOptions
+import com.dranebex.core.models.KusWidgetType
+import com.dranebex.ui.activities.KusMainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Does the host app's part for the chat SDK: starts the backend replacement on its data file,
+ * initialises the UI pointing the host domain at it, opens KusMainActivity through the UI's open
+ * calls (with and without launch extras) and prints what each screen shows, saving a screenshot
+ * to target/screens. Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartExample {
+    private val application = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun run() {
+        val backend = KusBackend.start()
+        backend.handOutToken = "seed-token"
+        // Screens of issues 7-9 not in the build yet show blank; their destination still prints.
+        standInMissingScreens()
+        init(backend)
+        show("open", Dranebex.getInstance()::open)
+        show("conversation", { Dranebex.getInstance().openConversationWithId("seed-open") })
+        show("chat-only", { Dranebex.getInstance().open(KusWidgetType.CHAT_ONLY) })
+        show("kb-only", { Dranebex.getInstance().open(KusWidgetType.KB_ONLY) })
+        backend.editData { it.getAsJsonObject("chatSettings").addProperty("enabled", false) }
+        init(backend)
+        show("disabled", Dranebex.getInstance()::open)
+        backend.shutdown()
+    }
+
+    private fun init(backend: KusBackend) {
+        val options = DranebexCoreOptions.Builder().setHostDomain(backend.url).build()
+        println("init: " + Dranebex.init(application, backend.apiKey, DranebexOptions(options)))
+    }
+
+    /** Opens KusMainActivity through [open], prints what it shows and saves its screenshot [name]. */
+    private fun show(name: String, open: () -> Unit) {
+        open()
+        val intent = shadowOf(application).nextStartedActivity
+        val activity = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup().get()
+        waitFor { activity.destination != null }
+        waitFor(1) { false }
+        val extras = intent.extras!!.keySet().joinToString { "$it=${intent.extras!!.get(it)}" }
+        println("== $name ($extras)")
+        println("destination: " + activity.destination?.let { activity.resources.getResourceEntryName(it) })
+        val bar = activity.findViewById<BottomNavigationView>(R.id.kus_bottom_navigation_view)!!
+        if (bar.isShown) {
+            val badge = bar.getBadge(R.id.kus_chat_nav_graph)
+            println("bottom bar: selected ${activity.resources.getResourceEntryName(bar.selectedItemId)}, chat badge ${badge?.takeIf { it.isVisible }?.number ?: "hidden"}")
+        }
+        println("texts: " + texts(activity.window.decorView))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

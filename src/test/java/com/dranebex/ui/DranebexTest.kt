@@ -1,0 +1,105 @@
+package com.dranebex.ui
+
+import android.app.NotificationManager
+import com.dranebex.backend.KusBackend
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.DranebexCoreOptions
+import com.dranebex.core.KusServiceLocator
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusChatMessage
+import com.dranebex.core.models.chat.KusChatMessageDirection
+import com.dranebex.core.models.chat.KusConversation
+import com.dranebex.ui.activities.KusMainActivity
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.iid.InstanceIdResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The UI's start as the host app calls it: init, opening the screen, push notifications and the
+ * device token (J1, J6, J7).
+ */
+@RunWith(RobolectricTestRunner::class)
+class DranebexTest {
+    private val backend = KusBackend.start()
+    private val application = RuntimeEnvironment.getApplication()
+    private val notifications = application.getSystemService(NotificationManager::class.java)!!
+
+    @After
+    fun stop() = backend.shutdown()
+
+    @Test
+    fun initAsksForAnApiKeyAndAHostDomain() {
+        val options = DranebexOptions(DranebexCoreOptions.Builder().build())
+        assertTrue(Dranebex.init(application, backend.apiKey, options) is KusResult.Error)
+    }
+
+    @Test
+    fun theOpenCallsStartKusMainActivityWithTheirExtras() {
+        startUi(backend, hideNewConversationButton = true)
+        assertTrue(Dranebex.dranebexOptions!!.shouldHideNewConversationButton)
+        val app = shadowOf(application)
+        Dranebex.getInstance().open()
+        val opened = app.nextStartedActivity
+        assertEquals(KusMainActivity::class.java.name, opened.component?.className)
+        assertEquals("DEFAULT", opened.getStringExtra(Dranebex.KEY_WIDGET_TYPE))
+
+        Dranebex.getInstance().openConversationWithId("seed-open")
+        assertEquals("seed-open", app.nextStartedActivity.getStringExtra(Dranebex.KEY_CONVERSATION_ID))
+
+        var result: KusResult<KusConversation>? = null
+        Dranebex.getInstance().openNewConversation("Hello") { result = it }
+        val new = app.nextStartedActivity
+        val id = new.getStringExtra(Dranebex.KEY_CONVERSATION_ID)!!
+        assertTrue(id.contains("new"))
+        assertEquals("Hello", new.getStringExtra(Dranebex.KEY_DEFAULT_MESSAGE))
+        Dranebex.openNewConversationMap[id]!!(KusResult.Success(KusConversation("c1")))
+        assertEquals("c1", result?.dataOrNull?.id)
+    }
+
+    @Test
+    fun anAgentMessageOutsideTheOpenConversationPostsANotificationThatOpensIt() {
+        startUi(backend)
+        assertEquals("Chat messages", notifications.getNotificationChannel("dranebex_chat")?.name)
+        val message = KusChatMessage("m1", "We refunded **the drink**", direction = KusChatMessageDirection.AGENT)
+        DranebexCore.getInstance().notifyChatListeners { it.onChatMessageReceived("seed-open", message) }
+        assertTrue(waitFor { shadowOf(notifications).allNotifications.isNotEmpty() })
+        val notification = shadowOf(notifications).allNotifications.single()
+        assertEquals("dranebex_chat", notification.channelId)
+        assertEquals("We refunded the drink", shadowOf(notification).contentText.toString())
+        val intent = shadowOf(notification.contentIntent).savedIntents.last()
+        assertEquals(KusMainActivity::class.java.name, intent.component?.className)
+        assertEquals("seed-open", intent.getStringExtra("openConversationWithId"))
+
+        // The customer's own messages make no notification.
+        val own = message.copy(id = "m2", direction = KusChatMessageDirection.CUSTOMER)
+        DranebexCore.getInstance().notifyChatListeners { it.onChatMessageReceived("seed-open", own) }
+        waitFor(1) { false }
+        assertEquals(1, shadowOf(notifications).allNotifications.size)
+    }
+
+    @Test
+    fun theDeviceIdListenerRegistersTheTokenOfASuccessfulTaskOnly() {
+        startUi(backend)
+        val preferences = KusServiceLocator.provideSharedPreferences()
+        preferences.newDeviceToken = null
+        val dranebex = Dranebex.getInstance()
+        DeviceIdListener(dranebex).onComplete(Tasks.forException(Exception("no Firebase")))
+        waitFor(1) { false }
+        assertNull(preferences.newDeviceToken)
+
+        val result = object : InstanceIdResult {
+            override fun getId() = "device"
+            override fun getToken() = "push-token"
+        }
+        DeviceIdListener(dranebex).onComplete(Tasks.forResult(result))
+        assertTrue(waitFor { preferences.newDeviceToken == "push-token" })
+    }
+}

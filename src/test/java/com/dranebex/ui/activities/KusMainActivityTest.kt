@@ -1,0 +1,135 @@
+package com.dranebex.ui.activities
+
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import com.dranebex.backend.KusBackend
+import com.dranebex.core.DranebexCore
+import com.dranebex.ui.Dranebex.Companion.KEY_CONVERSATION_ID
+import com.dranebex.ui.Dranebex.Companion.KEY_WIDGET_TYPE
+import com.dranebex.ui.R
+import com.dranebex.ui.destination
+import com.dranebex.ui.launchMain
+import com.dranebex.ui.startUi
+import com.dranebex.ui.waitFor
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
+
+/**
+ * KusMainActivity choosing the knowledge base, the chat list or the disabled screen (J1, J5), its
+ * bottom bar and badge. Screens not yet in the build stand in blank (KusMissingScreenFactory).
+ */
+@RunWith(RobolectricTestRunner::class)
+class KusMainActivityTest {
+    private val backend = KusBackend.start()
+
+    @After
+    fun stop() = backend.shutdown()
+
+    private fun setting(name: String, value: Any) = backend.editData {
+        val settings = it.getAsJsonObject("chatSettings")
+        if (value is Boolean) settings.addProperty(name, value) else settings.addProperty(name, value.toString())
+    }
+
+    private val KusMainActivity.bar: BottomNavigationView get() = findViewById(R.id.kus_bottom_navigation_view)!!
+
+    /** Opens the activity with [extras] and checks its destination and whether the bar shows. */
+    private fun opens(destination: Int, withBar: Boolean, vararg extras: Pair<String, String>): KusMainActivity {
+        val activity = launchMain(*extras).get()
+        assertEquals(activity.resources.getResourceName(destination), activity.resources.getResourceName(activity.destination!!))
+        assertEquals(withBar, activity.bar.visibility == View.VISIBLE)
+        return activity
+    }
+
+    @Test
+    fun chatAndKbOpensTheKbOrTheChatListForAConversation() {
+        startUi(backend)
+        val kb = opens(R.id.kus_kb_root_category_dest, true)
+        assertEquals(R.id.kus_kb_nav_graph, kb.bar.selectedItemId)
+        val chat = opens(R.id.kus_conversation_dest, true, KEY_CONVERSATION_ID to "seed-open")
+        assertEquals(R.id.kus_chat_nav_graph, chat.bar.selectedItemId)
+        val arguments = chat.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!.arguments
+        assertEquals("seed-open", arguments?.getString(KEY_CONVERSATION_ID))
+        opens(R.id.kus_kb_root_category_dest, true, KEY_CONVERSATION_ID to " ")
+    }
+
+    @Test
+    fun launchExtrasChooseChatOnlyOrKbOnlyWithoutTheBar() {
+        startUi(backend)
+        opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "CHAT_ONLY")
+        opens(R.id.kus_kb_root_category_dest, false, KEY_WIDGET_TYPE to "KB_ONLY")
+        opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "KB_ONLY", KEY_CONVERSATION_ID to "seed-open")
+        opens(R.id.kus_kb_root_category_dest, true, KEY_WIDGET_TYPE to "CHAT_KB")
+    }
+
+    @Test
+    fun theSettingsWidgetTypeRulesWhenTheExtrasSayDefault() {
+        setting("widgetType", "CHAT_ONLY")
+        startUi(backend)
+        opens(R.id.kus_conversation_dest, false)
+        opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "DEFAULT")
+        opens(R.id.kus_kb_root_category_dest, false, KEY_WIDGET_TYPE to "KB_ONLY")
+    }
+
+    @Test
+    fun disabledChatOrUnreadableSettingsOpenTheDisabledScreenWhoseRetryStartsAgain() {
+        setting("enabled", false)
+        startUi(backend)
+        val controller = launchMain()
+        val activity = controller.get()
+        assertEquals(R.id.kus_disabled_dest, activity.destination)
+        assertFalse(activity.bar.visibility == View.VISIBLE)
+        setting("enabled", true)
+        generateSequence { backend.server.takeRequest(300, TimeUnit.MILLISECONDS) }.count()
+        activity.findViewById<View>(R.id.btn_retry)!!.performClick()
+        // Retry re-reads the chat settings and builds the activity again.
+        val settingsRead = generateSequence { backend.server.takeRequest(2, TimeUnit.SECONDS) }.any { it.path!!.contains("settings") }
+        assertTrue(settingsRead)
+        assertTrue(waitFor { controller.get() !== activity && controller.get().destination == R.id.kus_kb_root_category_dest })
+        assertTrue(activity.isDestroyed)
+        // The disabled screen's host, restored with the new activity, gave way to the bar's.
+        assertTrue(controller.get().supportFragmentManager.fragments.all { it.tag!!.startsWith("kusBottomNavigation") })
+    }
+
+    @Test
+    fun unreadableSettingsOpenTheDisabledScreen() {
+        val url = backend.url
+        backend.shutdown()
+        startUi(backend, url = url)
+        assertEquals(R.id.kus_disabled_dest, launchMain().get().destination)
+    }
+
+    @Test
+    fun theCloseItemFinishesTheActivity() {
+        setting("enabled", false)
+        startUi(backend)
+        val activity = launchMain().get()
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!
+        assertTrue(toolbar.menu.performIdentifierAction(R.id.close_chat, 0))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theBarSwitchesGraphsAndItsBadgeShowsTheUnreadCount() {
+        startUi(backend)
+        val activity = launchMain().get()
+        activity.bar.selectedItemId = R.id.kus_chat_nav_graph
+        assertTrue(waitFor { activity.destination == R.id.kus_conversation_dest })
+        activity.bar.selectedItemId = R.id.kus_kb_nav_graph
+        assertTrue(waitFor { activity.destination == R.id.kus_kb_root_category_dest })
+
+        val badge = activity.bar.getBadge(R.id.kus_chat_nav_graph)!!
+        assertFalse(badge.isVisible)
+        (DranebexCore.getInstance().kusChatProvider().observeUnreadCount() as MutableLiveData).value = 3
+        assertTrue(badge.isVisible)
+        assertEquals(3, badge.number)
+        (DranebexCore.getInstance().kusChatProvider().observeUnreadCount() as MutableLiveData).value = 0
+        assertFalse(badge.isVisible)
+    }
+}
