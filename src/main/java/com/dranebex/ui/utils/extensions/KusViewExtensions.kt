@@ -32,7 +32,6 @@ fun View.hideKeyboard() {
 /**
  * Hides the soft keyboard shown for [view]'s window.
  */
-@Suppress("unused")
 fun Fragment.hideKeyboard(view: View) = view.hideKeyboard()
 
 /**
