@@ -10,6 +10,7 @@ import com.dranebex.core.providers.KusKbProvider
 import com.dranebex.core.utils.log.KusLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.CopyOnWriteArraySet
@@ -87,6 +88,14 @@ class DranebexCore private constructor(
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
         /**
+         * The chat start launched by the last [init] (settings, tracking token, real-time
+         * subscription); join it to wait until the chat is started.
+         */
+        @Volatile
+        internal var started: Job? = null
+            private set
+
+        /**
          * Sets up the core for the host [application]: the REST client for the options' host
          * domain with [apiKey], the repositories, the real-time side and the providers; then
          * starts the chat in the background (chat settings, tracking token, real-time
@@ -114,7 +123,7 @@ class DranebexCore private constructor(
                 DranebexCore(KusServiceLocator.provideChatProvider(), KusServiceLocator.provideKbProvider())
                     .also { instance = it }
             }
-            scope.launch { core.chatProvider.init() }
+            started = scope.launch { core.chatProvider.init() }
             return KusResult.Success(true)
         }
 

@@ -19,7 +19,8 @@ import com.dranebex.core.network.api.KusPubnubDranebexApi
 import com.dranebex.core.network.interceptors.KusHeadersInterceptor
 import com.dranebex.core.network.interceptors.KusTrackingTokenInterceptor
 import com.dranebex.core.network.services.KusPubnubApi
-import com.dranebex.core.network.services.KusPubnubUnavailable
+import com.dranebex.core.network.services.KusPubnubListener
+import com.dranebex.core.network.services.KusPubnubService
 import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.providers.KusKbProvider
 import com.dranebex.core.repository.KusChatSettingRepository
@@ -39,6 +40,7 @@ import com.dranebex.core.repository.chat.KusUserRepositoryImpl
 import com.dranebex.core.repository.kb.KusKbRepository
 import com.dranebex.core.repository.kb.KusKbRepositoryImpl
 import com.dranebex.core.utils.helpers.KusSharedPreferences
+import com.pubnub.api.callbacks.SubscribeCallback
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Interceptor
@@ -99,13 +101,16 @@ internal object KusServiceLocator {
     @Volatile
     private var pubnubApi: KusPubnubApi? = null
     @Volatile
+    private var pubnubListener: SubscribeCallback? = null
+    @Volatile
     private var chatProvider: KusChatProvider? = null
     @Volatile
     private var kbProvider: KusKbProvider? = null
 
     /**
      * Sets the configuration (the application [context], the [apiKey], the [baseUrl] without a
-     * trailing slash, the [options]) and drops every instance made for an earlier one.
+     * trailing slash, the [options]) and drops every instance made for an earlier one (the
+     * real-time side unsubscribed first).
      */
     internal fun init(context: Context, apiKey: String, baseUrl: String, options: DranebexCoreOptions) =
         synchronized(this) {
@@ -113,6 +118,7 @@ internal object KusServiceLocator {
             this.apiKey = apiKey
             this.baseUrl = baseUrl
             this.options = options
+            pubnubApi?.resetPubnub()
             sharedPreferences = null
             trackingTokenRepository = null
             okHttpClient = null
@@ -127,6 +133,7 @@ internal object KusServiceLocator {
             chatMessageRepository = null
             kbRepository = null
             pubnubApi = null
+            pubnubListener = null
             chatProvider = null
             kbProvider = null
         }
@@ -307,7 +314,32 @@ internal object KusServiceLocator {
     internal fun providePubnubApi(): KusPubnubApi =
         pubnubApi ?: synchronized(this) { pubnubApi ?: createPubnubApi() }
 
-    private fun createPubnubApi(): KusPubnubApi = KusPubnubUnavailable.also { pubnubApi = it }
+    private fun createPubnubApi(): KusPubnubApi =
+        KusPubnubService(
+            checkNotNull(context) { "DranebexCore.init must be called first" },
+            getMoshi(),
+            provideTrackingTokenRepository(),
+            provideChatSettingRepository(),
+            providePubnubDranebexApi(),
+            provideSharedPreferences(),
+        ).also { pubnubApi = it }
+
+    /**
+     * Provides the subscribe callback of the real-time side, which hands its events to the chat
+     * listeners registered with the core and agent typing to the chat provider. [context] is the
+     * application's, as the real-time side holds it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun providePubNubListener(context: Context): SubscribeCallback =
+        pubnubListener ?: synchronized(this) { pubnubListener ?: createPubNubListener() }
+
+    private fun createPubNubListener(): SubscribeCallback =
+        KusPubnubListener(
+            provideChatProvider(),
+            provideChatMessageRepository(),
+            provideConversationRepository(),
+            providePubnubApi(),
+        ).also { pubnubListener = it }
 
     /**
      * Provides the chat provider.

@@ -239,10 +239,10 @@ class KusChatProvider internal constructor(
 
     /**
      * Counts the unread messages again and posts the count.
+     * @return the unread count of each open conversation, by conversation id
      */
-    internal suspend fun refreshUnreadCount() {
-        unreadCount.postValue(pubnubService.fetchUnreadCountMap().values.sum())
-    }
+    internal suspend fun refreshUnreadCount(): Map<String, Int> =
+        pubnubService.fetchUnreadCountMap().also { unreadCount.postValue(it.values.sum()) }
 
     /**
      * Keeps [deviceToken] as the new push device token and registers it.

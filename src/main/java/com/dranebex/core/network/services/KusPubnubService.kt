@@ -266,11 +266,9 @@ internal class KusPubnubService(
         return withContext(ioDispatcher) {
             try {
                 val readReceipt = KusReadReceipt()
-                // The fallback value is a KusResult.Error object, not an early return, so that
-                // object would be published as the message.
                 val body =
                     moshi.adapter(KusReadReceipt::class.java).toJsonValue(readReceipt)
-                        ?: KusResult.Error(
+                        ?: return@withContext KusResult.Error(
                             KusApplicationException("Error while storing read receipt. Error serializing read receipt")
                         )
                 val endpoint = _pubnub.publish(
@@ -326,7 +324,7 @@ internal class KusPubnubService(
 
     override suspend fun registerDeviceToken(deviceToken: String): KusResult<Boolean> {
         val chatSettings = chatSettingRepository.getChatSettings().dataOrNull
-        return if (chatSettings?.isPushNotificationEnabled == true) {
+        return if (chatSettings?.isPushNotificationEnabled() == true) {
             when {
                 !this::_pushNotificationPubnub.isInitialized -> {
                     KusResult.Error(KusApplicationException("Device registration will complete once Pubnub is initialised"))
@@ -357,7 +355,7 @@ internal class KusPubnubService(
 
     override suspend fun deregisterDeviceForPushNotifications(): KusResult<Boolean> {
         val chatSettings = chatSettingRepository.getChatSettings().dataOrNull
-        return if (chatSettings?.isPushNotificationEnabled == true) {
+        return if (chatSettings?.isPushNotificationEnabled() == true) {
             when {
                 !this::_pushNotificationPubnub.isInitialized -> {
                     KusResult.Error(KusApplicationException("Device deregistration will complete once Pubnub is initialised"))
@@ -462,7 +460,7 @@ internal class KusPubnubService(
         }
     }
 
-    override suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage>>? {
+    override suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage?>>? {
         return withContext(ioDispatcher) {
             try {
                 val result = await(_pubnub.fetchMessages(
@@ -470,7 +468,7 @@ internal class KusPubnubService(
                     includeMessageActions = true
                 ))
                 return@withContext result?.channels?.run {
-                    var pair: Pair<String, List<KusChatMessage>>? = null
+                    var pair: Pair<String, List<KusChatMessage?>>? = null
                     // Only the first channel entry is used. The pair is keyed by the requested
                     // channel's id, not by the key returned.
                     for (c in this) {
