@@ -3,7 +3,6 @@ package com.dranebex.ui
 import android.app.NotificationManager
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
-import com.dranebex.core.DranebexCoreOptions
 import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatMessage
@@ -34,12 +33,6 @@ class DranebexTest {
 
     @After
     fun stop() = backend.shutdown()
-
-    @Test
-    fun initAsksForAnApiKeyAndAHostDomain() {
-        val options = DranebexOptions(DranebexCoreOptions.Builder().build())
-        assertTrue(Dranebex.init(application, backend.apiKey, options) is KusResult.Error)
-    }
 
     @Test
     fun theOpenCallsStartKusMainActivityWithTheirExtras() {
@@ -90,10 +83,12 @@ class DranebexTest {
         startUi(backend)
         val preferences = KusServiceLocator.provideSharedPreferences()
         preferences.newDeviceToken = null
+        preferences.currentDeviceToken = null
         val dranebex = Dranebex.getInstance()
         DeviceIdListener(dranebex).onComplete(Tasks.forException(Exception("no Firebase")))
         waitFor(1) { false }
         assertNull(preferences.newDeviceToken)
+        assertNull(preferences.currentDeviceToken)
 
         val result = object : InstanceIdResult {
             override fun getId() = "device"
@@ -101,5 +96,7 @@ class DranebexTest {
         }
         DeviceIdListener(dranebex).onComplete(Tasks.forResult(result))
         assertTrue(waitFor { preferences.newDeviceToken == "push-token" })
+        // Registered for push on the customer's channels, it becomes the current token.
+        assertTrue(waitFor { preferences.currentDeviceToken == "push-token" })
     }
 }

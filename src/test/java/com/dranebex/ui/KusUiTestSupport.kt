@@ -68,13 +68,9 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
     return done()
 }
 
-/** The navigation host KusMainActivity shows, once it has chosen one. */
-val KusMainActivity.host: NavHostFragment?
-    get() = supportFragmentManager.primaryNavigationFragment as? NavHostFragment
-
 /** The destination KusMainActivity shows. */
 val KusMainActivity.destination: Int?
-    get() = host?.navController?.currentDestination?.id
+    get() = (supportFragmentManager.primaryNavigationFragment as? NavHostFragment)?.navController?.currentDestination?.id
 
 /** Launches KusMainActivity with [extras] and waits until it shows a destination. */
 fun launchMain(vararg extras: Pair<String, String>): ActivityController<KusMainActivity> {

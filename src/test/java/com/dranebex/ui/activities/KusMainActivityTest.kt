@@ -1,7 +1,6 @@
 package com.dranebex.ui.activities
 
 import android.view.View
-import androidx.lifecycle.MutableLiveData
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
 import com.dranebex.ui.Dranebex.Companion.KEY_CONVERSATION_ID
@@ -12,6 +11,7 @@ import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +117,7 @@ class KusMainActivityTest {
 
     @Test
     fun theBarSwitchesGraphsAndItsBadgeShowsTheUnreadCount() {
+        backend.handOutToken = "seed-token"
         startUi(backend)
         val activity = launchMain().get()
         activity.bar.selectedItemId = R.id.kus_chat_nav_graph
@@ -124,12 +125,10 @@ class KusMainActivityTest {
         activity.bar.selectedItemId = R.id.kus_kb_nav_graph
         assertTrue(waitFor { activity.destination == R.id.kus_kb_root_category_dest })
 
+        // The seeded open conversation ends with an agent message the customer has not read.
         val badge = activity.bar.getBadge(R.id.kus_chat_nav_graph)!!
-        assertFalse(badge.isVisible)
-        (DranebexCore.getInstance().kusChatProvider().observeUnreadCount() as MutableLiveData).value = 3
-        assertTrue(badge.isVisible)
-        assertEquals(3, badge.number)
-        (DranebexCore.getInstance().kusChatProvider().observeUnreadCount() as MutableLiveData).value = 0
-        assertFalse(badge.isVisible)
+        assertTrue(waitFor { badge.isVisible && badge.number == 1 })
+        runBlocking { DranebexCore.getInstance().kusChatProvider().markRead("seed-open") }
+        assertTrue(waitFor { !badge.isVisible })
     }
 }
