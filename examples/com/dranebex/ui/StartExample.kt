@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCoreOptions
 import com.dranebex.core.models.KusWidgetType
@@ -74,6 +75,48 @@ class StartExample {
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: $file")
+    }
+
+    /**
+     * Browses the knowledge base and searches it as a customer does: the root categories, a
+     * category, an article, a search with results and one with none; prints and saves each screen.
+     */
+    @Test
+    fun browseAndSearchTheKnowledgeBase() {
+        val backend = KusBackend.start()
+        standInMissingScreens()
+        init(backend)
+        Dranebex.getInstance().open()
+        val activity = Robolectric.buildActivity(KusMainActivity::class.java, shadowOf(application).nextStartedActivity).setup().get()
+        val root = activity.window.decorView
+        fun step(name: String, text: String) {
+            waitFor { text in texts(root) }
+            println("== kb $name: " + texts(root))
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            File("target/screens/kb-$name.png").apply { parentFile.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        step("root", "Orders")
+        tap(root, "Orders")
+        step("category", "Track your order")
+        tap(root, "Track your order")
+        step("article", "Open Orders and tap the order to see where it is.")
+        activity.onBackPressed()
+        activity.onBackPressed()
+        waitFor { tap(root, "Search articles") }
+        waitFor { activity.findViewById<SearchView>(R.id.search_bar)?.setQuery("order", true) != null }
+        step("search", "Cancel an order")
+        activity.findViewById<SearchView>(R.id.search_bar)!!.setQuery("zzz", true)
+        step("search-none", "No results")
+        backend.shutdown()
+    }
+
+    /** Clicks the shown text [text] under [view]. */
+    private fun tap(view: View, text: String): Boolean = when {
+        !view.isShown -> false
+        view is TextView && view.text.toString() == text -> view.performClick()
+        view is ViewGroup -> (0 until view.childCount).any { tap(view.getChildAt(it), text) }
+        else -> false
     }
 
     private fun texts(view: View): List<String> = when {

@@ -76,7 +76,7 @@ internal class KusKbRootCategoryFragment : Fragment() {
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        KusLog.kusLogError("Error while navigating to Sub category from category $Unit")
+                        KusLog.kusLogError("Error while navigating to Sub category from category $e")
                     }
                 }
             }),
@@ -90,7 +90,7 @@ internal class KusKbRootCategoryFragment : Fragment() {
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        KusLog.kusLogError("Error while navigating to Article from category $Unit")
+                        KusLog.kusLogError("Error while navigating to Article from category $e")
                     }
                 }
             })
@@ -201,7 +201,7 @@ internal class KusKbRootCategoryFragment : Fragment() {
             )
         } catch (e: Exception) {
             e.printStackTrace()
-            KusLog.kusLogError("Error while navigating to Search from category $Unit")
+            KusLog.kusLogError("Error while navigating to Search from category $e")
         }
     }
 }

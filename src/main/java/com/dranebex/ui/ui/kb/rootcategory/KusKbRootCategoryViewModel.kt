@@ -29,10 +29,10 @@ internal class KusKbRootCategoryViewModel(
      */
     private val networkResult = liveData { emit(kbProvider.fetchRootCategory(Locale.getDefault())) }
 
-    val categories: LiveData<List<KusKbCategory>> = networkResult.map { it ->
+    val categories: LiveData<List<KusKbCategory>?> = networkResult.map { it ->
         when (it) {
             is KusResult.Success -> it.data.subcategories
-            is KusResult.Error -> null
+            else -> null
         }
     }
 
@@ -42,6 +42,7 @@ internal class KusKbRootCategoryViewModel(
         return@map when (it) {
             is KusResult.Success -> it.data.subcategories.isNullOrEmpty()
             is KusResult.Error -> it.exception !is UnknownHostException
+            KusResult.Loading -> false
         }
     }
 
@@ -55,6 +56,7 @@ internal class KusKbRootCategoryViewModel(
                 // a network error.
                 it.exception is UnknownHostException && categories.value.isNullOrEmpty()
             }
+            KusResult.Loading -> false
         }
     }
     lateinit var chatSettings: KusResult<KusChatSetting>

@@ -120,7 +120,7 @@ class KusKbSearchFragment : Fragment() {
                     } catch (ex: Exception) {
                         // Navigation can throw, for example on a repeated tap while the action is
                         // already gone, so the error is logged rather than crashing.
-                        KusLog.kusLogError("Error while navigating to article from search ${ex.printStackTrace()}")
+                        KusLog.kusLogError("Error while navigating to article from search $ex")
                     }
                 }
 

@@ -72,9 +72,7 @@ class KusKbSubCategoryFragment : Fragment() {
                                 .actionFromSubCategoryToSubCategory(category.id)
                             findNavController().navigate(action)
                         } catch (e: Exception) {
-                            // printStackTrace returns Unit, so the trace goes to stderr and the
-                            // logged message ends with "kotlin.Unit", not the trace text.
-                            KusLog.kusLogError("Error while navigating to sub category from sub category ${e.printStackTrace()}")
+                            KusLog.kusLogError("Error while navigating to sub category from sub category $e")
                         }
                     }
                 }
@@ -87,7 +85,7 @@ class KusKbSubCategoryFragment : Fragment() {
                                 .actionFromSubCategoryToArticle(article.id)
                             findNavController().navigate(action)
                         } catch (e: Exception) {
-                            KusLog.kusLogError("Error while navigating to article from subcategory ${e.printStackTrace()}")
+                            KusLog.kusLogError("Error while navigating to article from subcategory $e")
                         }
                     }
                 }
@@ -115,12 +113,12 @@ class KusKbSubCategoryFragment : Fragment() {
                 // articles. A description that is null, empty or only whitespace adds no header
                 // row.
                 val nestedItems = mutableListOf<Any>()
-                it.categoryDescription?.trim()
+                it.description?.trim()
                     ?.takeIf(String::isNotBlank)
                     ?.let { categoryDescription ->
                         nestedItems.add(KusKbCategoryDescription(categoryDescription))
                     }
-                it.subCategories?.let { categories -> nestedItems.addAll(categories) }
+                it.subcategories?.let { categories -> nestedItems.addAll(categories) }
                 it.articles?.let { articles -> nestedItems.addAll(articles) }
                 // A new list is built on every emission and handed to submitList, so the adapter
                 // diffs it against the list it already shows. An empty list clears the view, and
@@ -187,7 +185,7 @@ class KusKbSubCategoryFragment : Fragment() {
                         val action = KusKbSubCategoryFragmentDirections.actionFromSubCategoryToSearch()
                         findNavController().navigate(action)
                     } catch (e: Exception) {
-                        KusLog.kusLogError("Error while navigating to search from subcategory ${e.printStackTrace()}")
+                        KusLog.kusLogError("Error while navigating to search from subcategory $e")
                     }
                 }
             }
