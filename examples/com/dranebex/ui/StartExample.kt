@@ -47,6 +47,32 @@ class StartExample {
         backend.shutdown()
     }
 
+    /**
+     * The conversation list as the seeded customer meets it: the support screen's chat tab shows
+     * its two conversations. Prints each row and saves target/screens/conversation-list.png.
+     */
+    @Test
+    fun conversationList() {
+        val backend = KusBackend.start()
+        backend.handOutToken = "seed-token"
+        standInMissingScreens()
+        init(backend)
+        Dranebex.getInstance().open()
+        val activity = Robolectric.buildActivity(KusMainActivity::class.java, shadowOf(application).nextStartedActivity).setup().get()
+        waitFor { activity.destination != null }
+        activity.findViewById<BottomNavigationView>(R.id.kus_bottom_navigation_view)!!.selectedItemId = R.id.kus_chat_nav_graph
+        val list = { activity.findViewById<ViewGroup>(R.id.rv_conversation) }
+        waitFor { list()?.childCount == 2 }
+        println("== conversation list (chat tab)")
+        list()?.let { rows -> (0 until rows.childCount).forEach { println("row: " + texts(rows.getChildAt(it))) } }
+        println("texts: " + texts(activity.window.decorView))
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screens/conversation-list.png").apply { parentFile.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        backend.shutdown()
+    }
+
     private fun init(backend: KusBackend) {
         val options = DranebexCoreOptions.Builder().setHostDomain(backend.url).build()
         println("init: " + Dranebex.init(application, backend.apiKey, DranebexOptions(options)))

@@ -52,10 +52,11 @@ class KusMainActivityTest {
         startUi(backend)
         val kb = opens(R.id.kus_kb_root_category_dest, true)
         assertEquals(R.id.kus_kb_nav_graph, kb.bar.selectedItemId)
-        val chat = opens(R.id.kus_conversation_dest, true, KEY_CONVERSATION_ID to "seed-open")
+        // The conversation list opens the conversation in the chat screen.
+        val chat = opens(R.id.kus_chat_screen_dest, true, KEY_CONVERSATION_ID to "seed-open")
         assertEquals(R.id.kus_chat_nav_graph, chat.bar.selectedItemId)
         val arguments = chat.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!.arguments
-        assertEquals("seed-open", arguments?.getString(KEY_CONVERSATION_ID))
+        assertEquals("seed-open", arguments?.getString("conversationId"))
         opens(R.id.kus_kb_root_category_dest, true, KEY_CONVERSATION_ID to " ")
     }
 
@@ -64,7 +65,7 @@ class KusMainActivityTest {
         startUi(backend)
         opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "CHAT_ONLY")
         opens(R.id.kus_kb_root_category_dest, false, KEY_WIDGET_TYPE to "KB_ONLY")
-        opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "KB_ONLY", KEY_CONVERSATION_ID to "seed-open")
+        opens(R.id.kus_chat_screen_dest, false, KEY_WIDGET_TYPE to "KB_ONLY", KEY_CONVERSATION_ID to "seed-open")
         opens(R.id.kus_kb_root_category_dest, true, KEY_WIDGET_TYPE to "CHAT_KB")
     }
 

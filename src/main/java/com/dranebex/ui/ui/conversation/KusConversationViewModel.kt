@@ -61,6 +61,7 @@ internal class KusConversationViewModel(
      * receive a value.
      */
     val chatAvailability: LiveData<KusChatAvailability> = liveData {
+        chatSettings = chatProvider.getChatSettings()
         val chatAvailability = chatProvider.isChatAvailable()
         if (chatAvailability is KusResult.Success) {
             emit(chatAvailability.data)
@@ -70,8 +71,7 @@ internal class KusConversationViewModel(
     }
 
     /**
-     * Reads chatSettings, which only the init coroutine assigns. If availability resolves before
-     * that coroutine has run, this throws UninitializedPropertyAccessException.
+     * Reads chatSettings, which the availability check loads before it emits.
      */
     val chatSettingLiveData: LiveData<KusChatSetting> = Transformations.map(chatAvailability) {
         chatSettings.dataOrNull
@@ -131,6 +131,8 @@ internal class KusConversationViewModel(
 
     fun fetchConversations() {
         viewModelScope.launch {
+            // The list's rules read the settings, so they are loaded before the list.
+            chatSettings = chatProvider.getChatSettings()
             conversationRepository.fetchConversations()
         }
     }
