@@ -52,8 +52,8 @@ class KusMainActivityTest {
         startUi(backend)
         val kb = opens(R.id.kus_kb_root_category_dest, true)
         assertEquals(R.id.kus_kb_nav_graph, kb.bar.selectedItemId)
-        // The conversation list opens the conversation in the chat screen.
-        val chat = opens(R.id.kus_chat_screen_dest, true, KEY_CONVERSATION_ID to "seed-open")
+        // The conversation list opens the conversation in the chat screen, which hides the bar.
+        val chat = opens(R.id.kus_chat_screen_dest, false, KEY_CONVERSATION_ID to "seed-open")
         assertEquals(R.id.kus_chat_nav_graph, chat.bar.selectedItemId)
         val arguments = chat.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!.arguments
         assertEquals("seed-open", arguments?.getString("conversationId"))

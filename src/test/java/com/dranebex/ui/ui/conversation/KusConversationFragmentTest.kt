@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dranebex.backend.KusBackend
 import com.dranebex.ui.Dranebex.Companion.KEY_CONVERSATION_ID
@@ -12,7 +13,6 @@ import com.dranebex.ui.Dranebex.Companion.KEY_WIDGET_TYPE
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.destination
-import com.dranebex.ui.host
 import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
@@ -83,6 +83,7 @@ class KusConversationFragmentTest {
     private fun open(vararg extras: Pair<String, String>): KusMainActivity =
         launchMain(KEY_WIDGET_TYPE to "CHAT_ONLY", *extras).get()
 
+    private val KusMainActivity.nav get() = (supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
     private fun <T : View> KusMainActivity.view(id: Int): T = findViewById(id)!!
     private val KusMainActivity.list: RecyclerView get() = view(R.id.rv_conversation)
     private val KusMainActivity.count: Int? get() = findViewById<RecyclerView>(R.id.rv_conversation)?.childCount
@@ -99,7 +100,7 @@ class KusConversationFragmentTest {
     /** The chat destination is shown, opened with [conversationId]. */
     private fun KusMainActivity.assertChatOpened(conversationId: String?, defaultMessage: String? = null) {
         assertTrue(waitFor { destination == R.id.kus_chat_screen_dest })
-        val arguments = host!!.navController.currentBackStackEntry!!.arguments!!
+        val arguments = nav.currentBackStackEntry!!.arguments!!
         assertEquals(conversationId, arguments.getString("conversationId"))
         assertEquals(defaultMessage, arguments.getString("defaultMessage"))
     }
@@ -126,7 +127,7 @@ class KusConversationFragmentTest {
 
         activity.list.getChildAt(1).performClick()
         activity.assertChatOpened("seed-ended")
-        activity.host!!.navController.popBackStack()
+        activity.nav.popBackStack()
         assertTrue(waitFor { activity.findViewById<View>(R.id.btn_new_conversation) != null })
         activity.view<View>(R.id.btn_new_conversation).performClick()
         activity.assertChatOpened(null)
