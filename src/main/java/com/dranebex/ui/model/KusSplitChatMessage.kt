@@ -19,7 +19,17 @@ data class KusSplitChatMessage(
     val imageLink: String? = null,
     val attachment: KusChatAttachment? = null,
     val sentByUser: KusUser? = null,
-)
+) {
+    /**
+     * What the bubble shows.
+     */
+    val type: KusUiChatMessageType
+        get() = when {
+            attachment != null -> KusUiChatMessageType.ATTACHMENT
+            imageLink != null -> KusUiChatMessageType.IMAGE
+            else -> KusUiChatMessageType.TEXT
+        }
+}
 
 /**
  * The bubble [id] of this message with [body], [imageLink] or [attachment].

@@ -28,14 +28,14 @@ internal val urlRegex = Regex("""https?://[^\s)]+""")
  */
 internal interface KusUiChatMessageRepository {
     /**
-     * Loads the conversation [conversationId] as the open one.
+     * Loads the conversation [conversationId] as the open one (null: a new one, until created).
      */
-    suspend fun observeCurrentConversation(conversationId: String): LiveData<KusResult<KusConversation>>
+    suspend fun observeCurrentConversation(conversationId: String?): LiveData<KusResult<KusConversation>>
 
     /**
      * The messages of the open conversation.
      */
-    suspend fun observeChatMessages(conversationId: String): LiveData<KusResult<List<Any>>>
+    fun observeChatMessages(conversationId: String): LiveData<KusResult<List<Any>>>
 
     /**
      * The agent's typing status in the open conversation.
@@ -51,9 +51,9 @@ internal interface KusUiChatMessageRepository {
      * Sends [message] with [attachments] into [conversationId].
      */
     suspend fun sendMessageWithAttachment(
-        message: String,
-        messageAction: KusMessageAction,
-        attachments: List<KusUploadAttachment>,
+        message: String?,
+        messageAction: KusMessageAction?,
+        attachments: List<KusUploadAttachment>?,
         conversationId: String,
         lastDeflectionData: KusKbLastDeflectionData?
     ): KusResult<KusChatMessage>
@@ -74,7 +74,7 @@ internal interface KusUiChatMessageRepository {
      */
     suspend fun createConversation(
         messages: List<String>,
-        messageAction: KusMessageAction,
+        messageAction: KusMessageAction?,
         lastDeflectionData: KusKbLastDeflectionData?
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>>
 

@@ -39,18 +39,17 @@ internal class KusUiChatMessageRepositoryImpl(
 
     /**
      * Observe the current conversation and return result that could be updated when a message received from a pubnub or a message has been sent.
-     * @param conversationId id of the conversation to fetch.
+     * @param conversationId id of the conversation to fetch; null for a new one, Loading until created.
      * @return LiveData of the current result state of the conversation.
      */
     override suspend fun observeCurrentConversation(
-        conversationId: String
+        conversationId: String?
     ): LiveData<KusResult<KusConversation>> {
-        // The list and the conversation are put into Loading before the fetch. Until the result
-        // arrives, isCurrentConversation is false and incoming messages and satisfactions are
-        // ignored.
-        clearChatMessages()
+        // The conversation is put into Loading before the fetch (the messages are left to their
+        // own fetch, which may already have run). Until the result arrives, isCurrentConversation
+        // is false and incoming messages and satisfactions are ignored.
         _currentConversation.postValue(KusResult.Loading)
-        withContext(defaultDispatcher) {
+        if (conversationId != null) withContext(defaultDispatcher) {
             // postValue hands the value to the main thread, so _currentConversation.value may
             // still be Loading right after this call returns.
             _currentConversation.postValue(chatProvider.getConversation(conversationId))
@@ -63,7 +62,7 @@ internal class KusUiChatMessageRepositoryImpl(
      * @param conversationId the conversation id of the current conversation that may not be available yet
      * @return LiveData to observe the current chat messages
      */
-    override suspend fun observeChatMessages(
+    override fun observeChatMessages(
         conversationId: String
     ): LiveData<KusResult<List<Any>>> = _chatMessagesList
 
@@ -115,9 +114,9 @@ internal class KusUiChatMessageRepositoryImpl(
      * @return Current message or error.
      */
     override suspend fun sendMessageWithAttachment(
-        message: String,
-        messageAction: KusMessageAction,
-        attachments: List<KusUploadAttachment>,
+        message: String?,
+        messageAction: KusMessageAction?,
+        attachments: List<KusUploadAttachment>?,
         conversationId: String,
         lastDeflectionData: KusKbLastDeflectionData?
     ): KusResult<KusChatMessage> = withContext(defaultDispatcher) {
@@ -170,7 +169,7 @@ internal class KusUiChatMessageRepositoryImpl(
      */
     override suspend fun createConversation(
         messages: List<String>,
-        messageAction: KusMessageAction,
+        messageAction: KusMessageAction?,
         lastDeflectionData: KusKbLastDeflectionData?
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>> =
         withContext(defaultDispatcher) {

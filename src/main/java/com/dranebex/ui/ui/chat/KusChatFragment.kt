@@ -248,14 +248,14 @@ internal class KusChatFragment : Fragment() {
                 // A leading blank item is added only when there are server messages. A trailing
                 // one is added whenever anything was added.
                 val adapterList =
-                    mutableListOf<Any?>().apply {
-                        if (!it.chatMessages.isNullOrEmpty()) {
+                    mutableListOf<Any>().apply {
+                        if (!it.messages.isNullOrEmpty()) {
                             add(KusBlankItem())
                         }
-                        it.chatMessages?.let { it1 -> addAll(it1) }
+                        it.messages?.let { it1 -> addAll(it1) }
                         it.localMessages?.let { it1 -> addAll(it1) }
 
-                        if (it.isChatEnded == true) {
+                        if (it.conversationClosed == true) {
                             add(KusUIChatEndedEvent())
                             if (it.satisfaction != null) {
                                 add(it.satisfaction)
@@ -277,8 +277,8 @@ internal class KusChatFragment : Fragment() {
 
                         // This check comes after the quick-reply branch, so a merge keeps the
                         // input disabled even when that branch just enabled it.
-                        if (it.conversationMergeId != null) {
-                            add(KusUIChatMergedEvent(it.conversationMergeId))
+                        if (it.mergedTo != null) {
+                            add(KusUIChatMergedEvent(it.mergedTo))
                             binding.inputView.disableInputView() // chat input disabled for chat merge message
                         }
 

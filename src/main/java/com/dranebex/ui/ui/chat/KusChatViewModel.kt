@@ -73,13 +73,11 @@ internal class KusChatViewModel constructor(
 
     private var lastTypingStatusSentAt = 0.toLong()
 
-    private var _conversationId = MutableLiveData<String?>(safeArgsConversationId)
+    // An id that is blank, contains "new" or equals "-1" is a conversation that does not exist
+    // yet (null); the repository keeps the open one current so that incoming messages are added.
+    private var _conversationId = MutableLiveData(safeArgsConversationId.takeIf { it.isNotBlank() && !it.contains("new") && it != "-1" })
     val conversation: LiveData<KusResult<KusConversation>> = _conversationId.switchMap {
-        if (it != null) {
-            chatProvider.getChatConversation(it)
-        } else {
-            chatProvider.newChatConversation()
-        }
+        liveData { emitSource(chatMessageRepository.observeCurrentConversation(it)) }
     }
     /**
      * Follows the current conversation: a new conversation result drops the previous message
@@ -89,7 +87,7 @@ internal class KusChatViewModel constructor(
         conversation.switchMap { result ->
             when (result) {
                 is KusResult.Success -> {
-                    chatMessageRepository.getChatMessages(result.data.id)
+                    chatMessageRepository.observeChatMessages(result.data.id)
                 }
                 is KusResult.Error -> {
                     liveData { emit(KusResult.Error<List<Any>>(result.exception)) }
@@ -224,9 +222,8 @@ internal class KusChatViewModel constructor(
                 _chatAvailability.postValue(KusChatAvailability.KUS_DISABLED)
             }
         }
-        // An id that is blank, contains "new" or equals "-1" is treated as a conversation that
-        // does not exist yet; only a real id fetches history.
-        if (safeArgsConversationId.isNotBlank() && !safeArgsConversationId.contains("new") && safeArgsConversationId != "-1") {
+        // Only an existing conversation fetches history.
+        if (_conversationId.value != null) {
             fetchChatMessages(safeArgsConversationId)
         } else {
             viewModelScope.launch {
@@ -274,7 +271,7 @@ internal class KusChatViewModel constructor(
             }
         }
 
-        _chatUiData.addSource(chatMessagesResult, ChatMessagesObserver())
+        _chatUiData.addSource(chatMessagesResult, ChatMessagesObserver { viewModelScope.launch { convertToModel(it) } })
         _chatUiData.addSource(_satisfaction) {
             _chatUiData.value = _chatUiData.value?.copy(satisfaction = it) ?: ChatUiData(satisfaction = it)
         }
@@ -693,7 +690,7 @@ internal class KusChatViewModel constructor(
     fun submitSatisfactionRating(rating: Int, satisfaction: KusUIChatSatisfaction) {
         viewModelScope.launch {
             val result =
-                chatMessageRepository.submitSatisfactionRating(satisfaction.id, rating, _conversationId.value ?: "")
+                chatMessageRepository.submitSatisfactionRating(satisfaction.id, rating, conversation.value?.dataOrNull?.id ?: "")
             if (result is KusResult.Success) {
                 val question = satisfaction.question
                 // Follow-up feedback is shown only when the satisfaction and its question have
