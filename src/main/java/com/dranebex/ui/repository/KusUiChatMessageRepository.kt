@@ -84,9 +84,10 @@ internal interface KusUiChatMessageRepository {
     fun updateAgentTyping(conversationId: String, typingIndicator: KusTypingIndicator)
 
     /**
-     * Forgets the open conversation, its messages and the typing status.
+     * Forgets the open conversation, its messages and the typing status, when [conversationId] is
+     * still the open one.
      */
-    fun clear()
+    fun clear(conversationId: String?)
 
     /**
      * Adds a message that arrived for [conversationId] when it is the open one.

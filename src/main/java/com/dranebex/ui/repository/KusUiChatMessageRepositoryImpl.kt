@@ -36,6 +36,8 @@ internal class KusUiChatMessageRepositoryImpl(
     private val _agentTypingIndicator: MutableLiveData<KusTypingIndicator?> = MutableLiveData(),
     private var _agentTypingIndicatorTimer: Timer = Timer()
 ) : KusUiChatMessageRepository {
+    @Volatile
+    private var currentConversationId: String? = null
 
     /**
      * Observe the current conversation and return result that could be updated when a message received from a pubnub or a message has been sent.
@@ -48,11 +50,11 @@ internal class KusUiChatMessageRepositoryImpl(
         // The conversation is put into Loading before the fetch (the messages are left to their
         // own fetch, which may already have run). Until the result arrives, isCurrentConversation
         // is false and incoming messages and satisfactions are ignored.
-        _currentConversation.postValue(KusResult.Loading)
+        postCurrentConversation(KusResult.Loading)
         if (conversationId != null) withContext(defaultDispatcher) {
             // postValue hands the value to the main thread, so _currentConversation.value may
             // still be Loading right after this call returns.
-            _currentConversation.postValue(chatProvider.getConversation(conversationId))
+            postCurrentConversation(chatProvider.getConversation(conversationId))
         }
         return _currentConversation
     }
@@ -178,10 +180,10 @@ internal class KusUiChatMessageRepositoryImpl(
                 conversationRepository.createConversation(messages, messageAction, lastDeflectionData)
             when (result) {
                 is KusResult.Success -> {
-                    // The conversation is posted before any message list, so later checks against
-                    // the current conversation can match it once the main thread applies the
-                    // value.
-                    _currentConversation.postValue(KusResult.Success(result.data.first))
+                    // The conversation is current before any message list, so messages arriving
+                    // from now on are added; those that came before are read from its history
+                    // below.
+                    postCurrentConversation(KusResult.Success(result.data.first))
                     chatProvider.sendPresenceActivity(KusPresenceEvent.ONLINE)
                     val chatList = mutableListOf<Any>()
                     // Initial messages are shown only when the chat settings define an assistant,
@@ -195,6 +197,9 @@ internal class KusUiChatMessageRepositoryImpl(
                     }
                     chatList.addAll(listToAdd)
                     replaceChatMessages(chatList)
+                    val id = result.data.first.id
+                    chatProvider.fetchChatMessages(id, 0, 100).dataOrNull?.filterIsInstance<KusChatMessage>()
+                        ?.forEach { addOrIgnoreChatMessage(id, it) }
                 }
                 is KusResult.Error -> _chatMessagesList.postValue(KusResult.Error(result.exception))
                 else -> Unit
@@ -219,10 +224,13 @@ internal class KusUiChatMessageRepositoryImpl(
     /**
      * Clear all the current chat messages, current conversation and the agent typing indicator.
      */
-    override fun clear() {
+    override fun clear(conversationId: String?) {
+        // A chat screen opened in place of the leaving one (a merged or new conversation) has
+        // made its own conversation current, which is kept.
+        if (conversationId != currentConversationId) return
         // The conversation is set to Loading before the messages are cleared, so no late message
         // or typing update passes the current-conversation check in the meantime.
-        _currentConversation.postValue(KusResult.Loading)
+        postCurrentConversation(KusResult.Loading)
         clearChatMessages()
         _agentTypingIndicator.postValue(null)
     }
@@ -273,11 +281,16 @@ internal class KusUiChatMessageRepositoryImpl(
         conversationSatisfactionId,
         KusSatisfactionNetworkPostBody(rating = rating),
         conversationId
-    )
+    ).also { result -> result.dataOrNull?.let { onSatisfactionReceived(conversationId, it) } }
 
-    private fun isCurrentConversation(conversationId: String): Boolean {
-        val current = _currentConversation.value
-        return current is KusResult.Success && current.data.id == conversationId
+    private fun isCurrentConversation(conversationId: String): Boolean = conversationId == currentConversationId
+
+    /**
+     * Posts [result] as the open conversation; its id is current at once, on every thread.
+     */
+    private fun postCurrentConversation(result: KusResult<KusConversation>) {
+        currentConversationId = result.dataOrNull?.id
+        _currentConversation.postValue(result)
     }
 
     private fun getCurrentConversationId(): String? {

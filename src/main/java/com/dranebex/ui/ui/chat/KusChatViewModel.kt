@@ -456,7 +456,7 @@ internal class KusChatViewModel constructor(
     fun onDestroy() {
         // Repository state is cleared before marking read; markRead needs only the already loaded
         // conversation.
-        chatMessageRepository.clear()
+        chatMessageRepository.clear(conversation.value?.dataOrNull?.id)
         markRead()
     }
 

@@ -1,27 +1,244 @@
 package com.dranebex.ui.ui.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import com.dranebex.backend.KusBackend
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusConversation
+import com.dranebex.core.models.chat.KusTypingStatus
+import com.dranebex.ui.Dranebex
+import com.dranebex.ui.R
+import com.dranebex.ui.destination
+import com.dranebex.ui.host
+import com.dranebex.ui.waitFor
+import com.google.gson.JsonObject
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The chat screen's jobs as a customer meets them, from KusMainActivity against the backend and
  * PubNub replacements (J3).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class KusChatFragmentTest {
-    private val backend = KusBackend.start()
+    private var backend: KusBackend? = null
 
     @After
-    fun stop() = backend.shutdown()
+    fun stop() {
+        backend?.shutdown()
+    }
+
+    /** A copy of the seeded open conversation, for this test alone. */
+    private lateinit var open: String
+
+    private fun start(edit: (JsonObject) -> Unit = {}) =
+        startChat { open = it.copyConversation("seed-open"); edit(it) }.also { backend = it }
+
+    /** The bodies of the requests to [path] received so far. */
+    private fun KusBackend.requests(path: String): List<String> =
+        generateSequence { server.takeRequest(200, TimeUnit.MILLISECONDS) }.filter { it.path!!.startsWith(path) }
+            .map { it.body.readUtf8() }.toList()
 
     @Test
-    fun anExistingConversationShowsItsHistory() {
-        startChat(backend)
-        val chat = KusChatScreen("seed-open")
+    fun anExistingConversationShowsItsHistoryInBubbles() {
+        start { it.addMessage(open, """{"body": "Here is the map ![map](https://maps.example/a.png) and the route.",
+            "direction": "out", "sentById": "agent-1", "createdAt": 1767348100000}""") }
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("and the route."))
+        // The text and image parts are bubbles of their own; Ana's name and avatar follow her last.
+        assertEquals(listOf("Can I change my delivery address?", "Yes, until the driver picks it up. What is the new address?",
+            "Here is the map", "", "and the route. | A | Ana"), chat.rows().drop(1).dropLast(1).map { it.substringBefore(" · ") })
+        val image = chat.list.getChildAt(4).findViewById<ImageView>(R.id.kus_message_image)!!
+        assertTrue(image.isShown)
+        image.performClick()
+        assertTrue(waitFor { chat.activity.destination == R.id.kus_large_image_viewer_dest })
+        assertEquals("https://maps.example/a.png", chat.nav.currentBackStackEntry!!.arguments!!.getString("imageUrl"))
+    }
+
+    @Test
+    fun theFirstMessageCreatesTheConversationAndASecondFollows() {
+        val backend = start { it.settings.add("activeAssistant", null) }
+        var created: KusResult<KusConversation>? = null
+        Dranebex.openNewConversationMap["new-1"] = { created = it }
+        val chat = KusChatScreen("new-1")
+        chat.send("Hello")
+        assertTrue(chat.waitForRow("Hello"))
+        val id = (created as KusResult.Success).data.id
+        chat.send("Second")
+        assertTrue(chat.waitForRow("Second"))
+        assertEquals(listOf("Hello", "Second"), backend.conversation(id)!!.messages.map { it.body })
+    }
+
+    @Test
+    fun aPickedFileIsAttachedAndSent() {
+        val backend = start()
+        val chat = KusChatScreen(open)
         assertTrue(chat.waitForRow("What is the new address?"))
+        // The picker opens from the attach button, or once the storage permission is granted.
+        chat.fragment.onRequestPermissionsResult(8101, arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(0))
+        chat.view<View>(R.id.kus_attach).performClick()
+        val activity = shadowOf(chat.activity)
+        val pickers = listOf(activity.nextStartedActivityForResult, activity.nextStartedActivityForResult)
+        assertEquals(listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT), pickers.map { it.intent.action })
+        val file = File.createTempFile("receipt", ".txt").apply { writeText("order 42") }
+        activity.receiveResult(pickers[1].intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertTrue(texts(chat.view(R.id.kus_thumbnails)).single().startsWith("receipt"))
+        chat.view<View>(R.id.kus_send).performClick()
+        assertTrue(chat.waitForRow("\uD83D\uDCCE receipt"))
+        assertFalse(chat.view<View>(R.id.kus_thumbnails).isShown)
+        val sent = backend.conversation(open)!!.messages.last().attachmentIds.single()
+        assertEquals("order 42", String(backend.attachment(sent)!!.bytes!!))
+    }
+
+    @Test
+    fun anAgentsTypingAndMessageArrive() {
+        start()
+        val agent = KusAgent(backend!!)
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("What is the new address?"))
+        agent.typing(open, KusTypingStatus.USER_TYPING_STARTED)
+        assertTrue(chat.waitForRow("Typing"))
+        agent.says(open, "agent-msg-1", "Got it, changing it now.")
+        agent.typing(open, KusTypingStatus.USER_TYPING_ENDED)
+        assertTrue(chat.waitForRow("Got it, changing it now."))
+        assertTrue(waitFor { chat.rows().none { "Typing" in it } })
+    }
+
+    @Test
+    fun endingTheChatThenRatingItAndAnsweringTheFollowUp() {
+        val backend = start()
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("What is the new address?"))
+        chat.view<View>(R.id.end_chat).performClick()
+        assertEquals(R.id.kus_end_chat_bottom_sheet_dest, chat.activity.destination)
+        assertTrue(clickIn(sheet(chat), chat.activity.getString(R.string.kus_end_chat)))
+        assertTrue(chat.waitForRow("This chat has ended."))
+        assertTrue(chat.view<View>(R.id.btn_new_conversation).isShown)
+        assertFalse(chat.view<View>(R.id.input_view).isShown)
+        assertTrue(chat.waitForRow("How did we do?"))
+        chat.click("4")
+        assertTrue(waitFor { chat.activity.destination == R.id.kus_satisfaction_response_bottom_sheet_dest })
+        val answer = sheet(chat)
+        assertTrue("What could we do better?" in texts(answer))
+        (answer as android.view.ViewGroup).getChildAt(1).let { it as EditText }.setText("Faster replies")
+        clickIn(answer, chat.activity.getString(R.string.kus_submit))
+        assertTrue(waitFor { chat.activity.destination == R.id.kus_satisfaction_confirmation_bottom_sheet_dest })
+        val satisfaction = backend.satisfaction("csat-$open")!!
+        assertEquals(4, satisfaction.rating)
+        assertEquals("Faster replies", satisfaction.answer!!.asJsonObject["answer"].asString)
+        chat.nav.popBackStack()
+        assertTrue(chat.waitForRow("Faster replies"))
+    }
+
+    /** The view of the bottom sheet shown over [chat]. */
+    private fun sheet(chat: KusChatScreen): View {
+        assertTrue(waitFor { chat.activity.host!!.childFragmentManager.fragments.last().view != null })
+        return chat.activity.host!!.childFragmentManager.fragments.last().requireView()
+    }
+
+    @Test
+    fun aMergedConversationShowsItsNoticeAndOpensTheTarget() {
+        start()
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("What is the new address?"))
+        KusAgent(backend!!).merges(open, "seed-ended")
+        assertTrue(chat.waitForRow("merged into another"))
+        assertFalse(chat.view<View>(R.id.kus_input).isEnabled)
+        chat.click(chat.activity.getString(R.string.kus_open_conversation))
+        assertTrue(chat.waitForRow("We refunded the drink."))
+        assertEquals("seed-ended", chat.nav.currentBackStackEntry!!.arguments!!.getString("conversationId"))
+    }
+
+    @Test
+    fun theAssistantsInitialMessagesAndAQuickReply() {
+        val backend = start()
+        val chat = KusChatScreen(null)
+        assertTrue(chat.waitForRow("Where is my order?"))
+        assertEquals(listOf("Hi, I am the BiteSquad assistant.", "What do you need help with? | B | BiteSquad Support",
+            "Where is my order? | Something else"),
+            chat.rows().filter { it.isNotEmpty() }.map { it.substringBefore(" · ") })
+        assertFalse(chat.view<View>(R.id.kus_input).isEnabled)
+        chat.click("Where is my order?")
+        assertTrue(chat.waitForRow("Orders arrive within 45 minutes."))
+        assertTrue(chat.view<View>(R.id.kus_input).isEnabled)
+        assertEquals("order", backend.conversations("seed-customer").last().messages.first { it.direction == "in" }.payload)
+    }
+
+    @Test
+    fun aDeflectionWithAnArticleVisitedThenAMultiLevelOption() {
+        val backend = start {
+            it.reply("order", """{"body": "These may help", "template": {"templateType": "DEFLECTION", "messageBody": "These may help",
+                "articles": {"data": [{"type": "article", "id": "art-track", "attributes": {"articleId": "art-track",
+                "knowledgeBaseId": "kb-1", "title": "Track your order"}}]},
+                "actions": [{"displayText": "That helped", "value": "helped"}, {"displayText": "Talk to us", "value": "agent"}]}}""")
+            it.reply("agent", """{"body": "Pick a topic", "template": {"templateType": "MLL", "messageBody": "Pick a topic",
+                "actions": {"tree": {"children": [{"id": "t-orders", "displayName": "Orders", "children": [
+                {"id": "t-late", "displayName": "Late order"}]}, {"id": "t-other", "displayName": "Other"}]}}}}""")
+        }
+        val chat = KusChatScreen(null)
+        assertTrue(chat.waitForRow("Where is my order?"))
+        chat.click("Where is my order?")
+        assertTrue(chat.waitForRow("Track your order"))
+        chat.click("Track your order")
+        assertTrue(waitFor { chat.activity.destination == R.id.kus_kb_deflect_article_dest })
+        assertEquals("art-track", chat.nav.currentBackStackEntry!!.arguments!!.getString("articleId"))
+        chat.nav.popBackStack()
+        assertTrue(chat.waitForRow("Talk to us"))
+        backend.requests("/")
+        chat.click("Talk to us")
+        assertTrue(chat.waitForRow("Orders"))
+        assertTrue(backend.requests("/c/v1/chat/assistants/messages").single().contains("\"articlesClicked\":[\"art-track\"]"))
+        chat.click("Orders")
+        assertTrue(waitFor { chat.activity.destination == R.id.kus_mll_bottom_sheet_dest })
+        assertTrue(clickIn(sheet(chat), "Late order"))
+        assertTrue(chat.waitForRow("Late order"))
+        assertEquals("t-late", backend.conversations("seed-customer").last().messages.last { it.direction == "in" }.payload)
+    }
+
+    @Test
+    fun offHoursShowTheImageAndTheOffHoursText() {
+        start {
+            it.getAsJsonObject("schedules").add("default", it.getAsJsonObject("schedules")["closed"])
+            it.settings.addProperty("offhoursImageUrl", "https://images.example/away.png")
+        }
+        val chat = KusChatScreen(null)
+        assertTrue(waitFor { chat.view<View>(R.id.offline_image).isShown })
+        assertTrue(waitFor { chat.view<android.widget.TextView>(R.id.waiting_label).text.startsWith("We are away right now.") })
+    }
+
+    @Test
+    fun aFailedSendIsShownAsFailedAndRetried() {
+        val backend = start()
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("What is the new address?"))
+        val served = backend.server.dispatcher
+        var failing = true
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (failing && request.method == "POST") MockResponse().setResponseCode(500) else served.dispatch(request)
+        }
+        chat.send("Is it changed?")
+        assertTrue(chat.waitForRow("Not sent. Tap to retry."))
+        failing = false
+        chat.click("Not sent.")
+        assertTrue(waitFor { chat.rows().none { "Not sent." in it } && chat.rows().any { "Is it changed?" in it } })
+        assertEquals("Is it changed?", backend.conversation(open)!!.messages.last().body)
     }
 }

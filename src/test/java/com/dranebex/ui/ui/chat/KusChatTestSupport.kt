@@ -2,6 +2,7 @@ package com.dranebex.ui.ui.chat
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -18,18 +19,51 @@ import com.dranebex.ui.host
 import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import java.io.File
+import java.util.UUID
 
-/** Starts the UI against [backend] as the seeded customer and waits until the chat is started. */
-fun startChat(backend: KusBackend) {
+/**
+ * Starts a backend on the default data file changed by [edit], and the UI against it as the seeded
+ * customer; waits until the chat is started.
+ */
+fun startChat(edit: (JsonObject) -> Unit = {}): KusBackend {
+    val data = JsonParser.parseString(File(KusBackend.DATA_FILE).readText()).asJsonObject.also(edit)
+    val backend = KusBackend.start(data.toString())
     backend.handOutToken = "seed-token"
     startUi(backend)
     runBlocking { DranebexCore.started!!.join() }
+    return backend
 }
+
+/** The chat settings of a data file. */
+val JsonObject.settings: JsonObject get() = getAsJsonObject("chatSettings")
+
+/** The seeded conversation [id] of a data file. */
+fun JsonObject.conversation(id: String): JsonObject = getAsJsonArray("customers")[0].asJsonObject
+    .getAsJsonArray("conversations").map { it.asJsonObject }.first { it["id"].asString == id }
+
+/**
+ * Seeds a copy of the conversation [id] of a data file under a new id, returned (the PubNub
+ * replacement keeps a seeded conversation's history for the whole run).
+ */
+fun JsonObject.copyConversation(id: String): String = "$id-${UUID.randomUUID()}".also { copy ->
+    getAsJsonArray("customers")[0].asJsonObject.getAsJsonArray("conversations")
+        .add(conversation(id).deepCopy().apply { addProperty("id", copy) })
+}
+
+/** Adds the message [json] to the seeded conversation [id] of a data file. */
+fun JsonObject.addMessage(id: String, json: String) = conversation(id).getAsJsonArray("messages").add(JsonParser.parseString(json))
+
+/** Sets the assistant's reply to [key] in a data file. */
+fun JsonObject.reply(key: String, json: String) = getAsJsonObject("assistants").getAsJsonObject("assistant-1")
+    .getAsJsonObject("replies").add(key, JsonParser.parseString(json))
 
 /** The chat screen opened from KusMainActivity (through the chat graph's list destination). */
 internal class KusChatScreen(conversationId: String?, defaultMessage: String? = null) {
@@ -41,7 +75,7 @@ internal class KusChatScreen(conversationId: String?, defaultMessage: String? = 
         assertTrue(waitFor { activity.destination == R.id.kus_chat_screen_dest })
     }
 
-    val fragment get() = activity.host!!.childFragmentManager.primaryNavigationFragment as KusChatFragment
+    val fragment get() = activity.host!!.childFragmentManager.fragments.filterIsInstance<KusChatFragment>().last()
     internal val viewModel get() = ViewModelProvider(fragment)[KusChatViewModel::class.java]
     fun <V : View> view(id: Int): V = fragment.requireView().findViewById(id)!!
     val list get() = view<RecyclerView>(R.id.rv_chat)
@@ -49,14 +83,37 @@ internal class KusChatScreen(conversationId: String?, defaultMessage: String? = 
     /** What the list holds. */
     val items: List<Any> get() = (list.adapter as KusAdapter).currentList
 
-    /** The texts shown in the list's rows, row by row. */
-    fun rows(): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+    /** The texts shown in the list's rows, row by row (none while the screen is away). */
+    fun rows(): List<String> {
+        val list = activity.host!!.childFragmentManager.fragments.lastOrNull { it is KusChatFragment }?.view
+            ?.findViewById<RecyclerView>(R.id.rv_chat) ?: return emptyList()
+        return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+    }
 
-    /** Waits until some row shows [text]. */
-    fun waitForRow(text: String, seconds: Int = 10): Boolean = waitFor(seconds) { rows().any { text in it } }
+    /** Waits until some row shows [text] (true), failing with what the list shows if none does. */
+    fun waitForRow(text: String, seconds: Int = 10): Boolean {
+        if (!waitFor(seconds) { rows().any { text in it } }) fail("no \"$text\" in ${rows()} at ${nav.currentBackStackEntry?.arguments}")
+        return true
+    }
+
+    /** Types [text] into the input and sends it. */
+    fun send(text: String) {
+        view<EditText>(R.id.kus_input).setText(text)
+        view<View>(R.id.kus_send).performClick()
+    }
+
+    /** Clicks the view showing [text] inside the row showing it. */
+    fun click(text: String) = clickIn(row(text), text)
 
     /** The row showing [text]. */
     fun row(text: String): View = (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { text in it } }
+}
+
+/** Clicks the view inside [view] whose text is (or starts with) [text]. */
+fun clickIn(view: View, text: String): Boolean = when {
+    view is TextView && view.text.startsWith(text) -> view.performClick()
+    view is ViewGroup -> (0 until view.childCount).any { clickIn(view.getChildAt(it), text) }
+    else -> false
 }
 
 /** The texts shown in [view] and its children. */
@@ -77,6 +134,12 @@ class KusAgent(private val backend: KusBackend) {
     fun says(conversationId: String, id: String, body: String) = pubnub.publish(channel("ext", conversationId), JsonParser.parseString(
         """{"data": {"type": "chat_message", "id": "$id", "attributes": {"body": "$body", "direction": "out",
         "sentById": "agent-1", "createdAt": ${System.currentTimeMillis()}}}}""")).async { _, _ -> }
+
+    /** Announces that [source] was merged into [target]. */
+    fun merges(source: String, target: String) = pubnub.publish(
+        "ext-meta-cust-${backend.org}.cust-${KusServiceLocator.provideTrackingTokenRepository().getCustomerId()}",
+        JsonParser.parseString("""{"eventType": "conversation_merged", "data": {"sourceConversationId": "$source",
+        "targetConversationId": "$target"}}""")).async { _, _ -> }
 
     /** Signals the agent's typing [status] in [conversationId]. */
     fun typing(conversationId: String, status: KusTypingStatus) =

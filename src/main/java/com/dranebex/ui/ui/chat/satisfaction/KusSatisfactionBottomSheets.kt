@@ -21,7 +21,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The satisfaction form's follow-up question (`questionPrompt`) with the answer given so far
- * (`answerText`); submitting sends the answer through the core and shows the confirmation.
+ * (`answerText`); submitting sends the answer through the core, shows it in the chat and shows the
+ * confirmation.
  */
 internal class KusSatisfactionResponseBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -37,6 +38,7 @@ internal class KusSatisfactionResponseBottomSheetFragment : BottomSheetDialogFra
 
     private fun submit(answer: String) {
         val arguments = requireArguments()
+        val chatMessageRepository = KusUiServiceLocator.provideChatMessageRepository()
         lifecycleScope.launch {
             val result = KusUiServiceLocator.chatProvider().submitSatisfactionForm(
                 arguments.getString("ratingId")!!,
@@ -44,6 +46,7 @@ internal class KusSatisfactionResponseBottomSheetFragment : BottomSheetDialogFra
                 arguments.getString("conversationId")!!
             )
             if (result is KusResult.Success) {
+                result.data?.let { chatMessageRepository.onSatisfactionReceived(arguments.getString("conversationId")!!, it) }
                 val replace = NavOptions.Builder().setPopUpTo(R.id.kus_satisfaction_response_bottom_sheet_dest, true).build()
                 findNavController().navigate(R.id.kus_satisfaction_confirmation_bottom_sheet_dest, null, replace)
             } else {
