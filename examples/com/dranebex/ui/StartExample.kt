@@ -4,12 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.dranebex.backend.KusBackend
+import com.dranebex.core.DranebexCore
 import com.dranebex.core.DranebexCoreOptions
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.ui.activities.KusMainActivity
+import com.dranebex.ui.ui.chat.KusChatFragmentArgs
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +27,7 @@ import java.io.File
  * Does the host app's part for the chat SDK: starts the backend replacement on its data file,
  * initialises the UI pointing the host domain at it, opens KusMainActivity through the UI's open
  * calls (with and without launch extras) and prints what each screen shows, saving a screenshot
- * to target/screens. Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ * to target/screens; [chat] opens a conversation and sends a message. Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,17 +51,43 @@ class StartExample {
         backend.shutdown()
     }
 
+    /** Opens the seeded open conversation in the chat screen and sends a message there. */
+    @Test
+    fun chat() {
+        val backend = KusBackend.start()
+        backend.handOutToken = "seed-token"
+        standInMissingScreens()
+        init(backend)
+        // A host app inits at its start; the chat is opened later, once the core has started.
+        runBlocking { DranebexCore.started?.join() }
+        show("chat", { Dranebex.getInstance().openConversationWithId("seed-open") }) { activity ->
+            // Until the conversation list opens it itself, the chat screen is opened from the list's place.
+            if (!waitFor(2) { activity.destination == R.id.kus_chat_screen_dest }) {
+                activity.host!!.navController.navigate(R.id.action_open_conversation, KusChatFragmentArgs("seed-open").toBundle())
+            }
+            waitFor { "What is the new address?" in texts(activity.window.decorView).joinToString() }
+            activity.findViewById<EditText>(R.id.kus_input)!!.setText("It is 12 Main Street.")
+            activity.findViewById<View>(R.id.kus_send)!!.performClick()
+            waitFor { texts(activity.window.decorView).contains("It is 12 Main Street.") }
+        }
+        backend.shutdown()
+    }
+
     private fun init(backend: KusBackend) {
         val options = DranebexCoreOptions.Builder().setHostDomain(backend.url).build()
         println("init: " + Dranebex.init(application, backend.apiKey, DranebexOptions(options)))
     }
 
-    /** Opens KusMainActivity through [open], prints what it shows and saves its screenshot [name]. */
-    private fun show(name: String, open: () -> Unit) {
+    /**
+     * Opens KusMainActivity through [open], does [act] there, prints what it shows and saves its
+     * screenshot [name].
+     */
+    private fun show(name: String, open: () -> Unit, act: (KusMainActivity) -> Unit = {}) {
         open()
         val intent = shadowOf(application).nextStartedActivity
         val activity = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup().get()
         waitFor { activity.destination != null }
+        act(activity)
         waitFor(1) { false }
         val extras = intent.extras!!.keySet().joinToString { "$it=${intent.extras!!.get(it)}" }
         println("== $name ($extras)")

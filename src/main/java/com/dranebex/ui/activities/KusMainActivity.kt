@@ -4,6 +4,8 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.isVisible
+import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -159,13 +161,16 @@ class KusMainActivity : AppCompatActivity() {
         destination: KusDestination,
         bundle: Bundle?
     ) {
-        // Wrap height keeps the host from covering the bottom navigation view in the coordinator
-        // layout.
-        binding.navHostFragmentContainer.layoutParams =
-            CoordinatorLayout.LayoutParams(
-                CoordinatorLayout.LayoutParams.MATCH_PARENT,
-                CoordinatorLayout.LayoutParams.WRAP_CONTENT
-            )
+        // The host fills the height above the bottom navigation view while the bar shows, so it
+        // never covers the bar (a wrap height would shrink screens such as the chat to their content).
+        val bar = binding.kusBottomNavigationView
+        bar.viewTreeObserver.addOnGlobalLayoutListener {
+            val margin = if (bar.isVisible) bar.height else 0
+            val host = binding.navHostFragmentContainer
+            if ((host.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin != margin) {
+                host.updateLayoutParams<CoordinatorLayout.LayoutParams> { bottomMargin = margin }
+            }
+        }
 
         // Both tabs get the same launch arguments, so either tab can read the conversation id.
         val controller =

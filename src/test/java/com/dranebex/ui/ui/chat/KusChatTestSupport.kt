@@ -23,11 +23,15 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
+import com.pubnub.api.callbacks.SubscribeCallback
+import com.pubnub.api.models.consumer.PNStatus
+import com.pubnub.api.models.consumer.pubsub.PNSignalResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts a backend on the default data file changed by [edit], and the UI against it as the seeded
@@ -140,6 +144,15 @@ class KusAgent(private val backend: KusBackend) {
         "ext-meta-cust-${backend.org}.cust-${KusServiceLocator.provideTrackingTokenRepository().getCustomerId()}",
         JsonParser.parseString("""{"eventType": "conversation_merged", "data": {"sourceConversationId": "$source",
         "targetConversationId": "$target"}}""")).async { _, _ -> }
+
+    /** The customer's typing signals in [conversationId] the agent receives from now on. */
+    fun customerTyping(conversationId: String): List<String> = CopyOnWriteArrayList<String>().also { got ->
+        pubnub.addListener(object : SubscribeCallback() {
+            override fun status(pubnub: PubNub, pnStatus: PNStatus) = Unit
+            override fun signal(pubnub: PubNub, pnSignalResult: PNSignalResult) { got += pnSignalResult.message.asString }
+        })
+        pubnub.subscribe(channels = listOf(channel("shrd", conversationId)))
+    }
 
     /** Signals the agent's typing [status] in [conversationId]. */
     fun typing(conversationId: String, status: KusTypingStatus) =
