@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.DranebexCoreOptions
@@ -63,7 +64,7 @@ class StartExample {
         show("chat", { Dranebex.getInstance().openConversationWithId("seed-open") }) { activity ->
             // Until the conversation list opens it itself, the chat screen is opened from the list's place.
             if (!waitFor(2) { activity.destination == R.id.kus_chat_screen_dest }) {
-                activity.host!!.navController.navigate(R.id.action_open_conversation, KusChatFragmentArgs("seed-open").toBundle())
+                (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController.navigate(R.id.action_open_conversation, KusChatFragmentArgs("seed-open").toBundle())
             }
             waitFor { "What is the new address?" in texts(activity.window.decorView).joinToString() }
             activity.findViewById<EditText>(R.id.kus_input)!!.setText("It is 12 Main Street.")

@@ -533,11 +533,13 @@ internal class KusChatViewModel constructor(
             }
         }
         val quickReply = extractQuickReply(chatResponse)
-        _chatUiData.postValue(
-            _chatUiData.value?.copy(
+        // Copied on the main thread, so an update the other sources made meanwhile (e.g. typing
+        // ended with the agent's message) is kept.
+        withContext(Dispatchers.Main) {
+            _chatUiData.value = _chatUiData.value?.copy(
                 messages = messages, satisfaction = satisfactionUiModel, quickReply = quickReply
             ) ?: ChatUiData(messages, satisfaction = satisfactionUiModel, quickReply = quickReply)
-        )
+        }
     }
 
     private fun extractQuickReply(chatResponse: List<Any>): KusQuickReply? {

@@ -13,7 +13,6 @@ import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
 import com.dranebex.ui.destination
-import com.dranebex.ui.host
 import com.dranebex.ui.waitFor
 import com.google.gson.JsonObject
 import okhttp3.mockwebserver.Dispatcher
@@ -45,11 +44,9 @@ class KusChatFragmentTest {
         backend?.shutdown()
     }
 
-    /** A copy of the seeded open conversation, for this test alone. */
-    private lateinit var open: String
+    private val open = "seed-open"
 
-    private fun start(edit: (JsonObject) -> Unit = {}) =
-        startChat { open = it.copyConversation("seed-open"); edit(it) }.also { backend = it }
+    private fun start(edit: (JsonObject) -> Unit = {}) = startChat(edit).also { backend = it }
 
     /** The bodies of the requests to [path] received so far. */
     private fun KusBackend.requests(path: String): List<String> =
@@ -149,8 +146,8 @@ class KusChatFragmentTest {
 
     /** The view of the bottom sheet shown over [chat]. */
     private fun sheet(chat: KusChatScreen): View {
-        assertTrue(waitFor { chat.activity.host!!.childFragmentManager.fragments.last().view != null })
-        return chat.activity.host!!.childFragmentManager.fragments.last().requireView()
+        assertTrue(waitFor { chat.activity.navHost.childFragmentManager.fragments.last().view != null })
+        return chat.activity.navHost.childFragmentManager.fragments.last().requireView()
     }
 
     @Test
@@ -178,7 +175,7 @@ class KusChatFragmentTest {
         chat.click("Where is my order?")
         assertTrue(chat.waitForRow("Orders arrive within 45 minutes."))
         assertTrue(chat.view<View>(R.id.kus_input).isEnabled)
-        assertEquals("order", backend.conversations("seed-customer").last().messages.first { it.direction == "in" }.payload)
+        assertEquals("order", backend.conversations.last().messages.first { it.direction == "in" }.payload)
     }
 
     @Test
@@ -209,7 +206,7 @@ class KusChatFragmentTest {
         assertTrue(waitFor { chat.activity.destination == R.id.kus_mll_bottom_sheet_dest })
         assertTrue(clickIn(sheet(chat), "Late order"))
         assertTrue(chat.waitForRow("Late order"))
-        assertEquals("t-late", backend.conversations("seed-customer").last().messages.last { it.direction == "in" }.payload)
+        assertEquals("t-late", backend.conversations.last().messages.last { it.direction == "in" }.payload)
     }
 
     @Test

@@ -44,13 +44,11 @@ class KusChatRulesTest {
 
     /** Starts the chat with a conversation seeded with [messages] (and [ended]), opened on screen. */
     private fun open(messages: String, ended: Boolean = false): KusChatScreen {
-        lateinit var id: String
         backend = startChat {
-            id = it.copyConversation("seed-open")
-            it.conversation(id).add("messages", JsonParser.parseString(messages))
-            it.conversation(id).addProperty("ended", ended)
+            it.conversation("seed-open").add("messages", JsonParser.parseString(messages))
+            it.conversation("seed-open").addProperty("ended", ended)
         }
-        return KusChatScreen(id)
+        return KusChatScreen("seed-open")
     }
 
     private fun message(direction: String, minute: Int, extra: String = "") =

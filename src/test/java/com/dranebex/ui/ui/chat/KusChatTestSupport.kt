@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
@@ -15,7 +16,6 @@ import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.adapters.KusAdapter
 import com.dranebex.ui.destination
-import com.dranebex.ui.host
 import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
@@ -35,12 +35,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts a backend on the default data file changed by [edit], and the UI against it as the seeded
- * customer; waits until the chat is started.
+ * customer (under an id of its own); waits until the chat is started.
  */
 fun startChat(edit: (JsonObject) -> Unit = {}): KusBackend {
     val data = JsonParser.parseString(File(KusBackend.DATA_FILE).readText()).asJsonObject.also(edit)
+    // A customer of its own: the PubNub replacement keeps each customer's channels for the whole run.
+    val customer = data.getAsJsonArray("customers")[0].asJsonObject
+    customer.addProperty("id", "customer-${UUID.randomUUID()}")
     val backend = KusBackend.start(data.toString())
-    backend.handOutToken = "seed-token"
+    backend.handOutToken = customer["token"].asString
     startUi(backend)
     runBlocking { DranebexCore.started!!.join() }
     return backend
@@ -53,14 +56,8 @@ val JsonObject.settings: JsonObject get() = getAsJsonObject("chatSettings")
 fun JsonObject.conversation(id: String): JsonObject = getAsJsonArray("customers")[0].asJsonObject
     .getAsJsonArray("conversations").map { it.asJsonObject }.first { it["id"].asString == id }
 
-/**
- * Seeds a copy of the conversation [id] of a data file under a new id, returned (the PubNub
- * replacement keeps a seeded conversation's history for the whole run).
- */
-fun JsonObject.copyConversation(id: String): String = "$id-${UUID.randomUUID()}".also { copy ->
-    getAsJsonArray("customers")[0].asJsonObject.getAsJsonArray("conversations")
-        .add(conversation(id).deepCopy().apply { addProperty("id", copy) })
-}
+/** The seeded customer's conversations, oldest first. */
+val KusBackend.conversations get() = conversations(customer(handOutToken!!)!!.id)
 
 /** Adds the message [json] to the seeded conversation [id] of a data file. */
 fun JsonObject.addMessage(id: String, json: String) = conversation(id).getAsJsonArray("messages").add(JsonParser.parseString(json))
@@ -69,17 +66,20 @@ fun JsonObject.addMessage(id: String, json: String) = conversation(id).getAsJson
 fun JsonObject.reply(key: String, json: String) = getAsJsonObject("assistants").getAsJsonObject("assistant-1")
     .getAsJsonObject("replies").add(key, JsonParser.parseString(json))
 
+/** The navigation host KusMainActivity shows. */
+val KusMainActivity.navHost: NavHostFragment get() = supportFragmentManager.primaryNavigationFragment as NavHostFragment
+
 /** The chat screen opened from KusMainActivity (through the chat graph's list destination). */
 internal class KusChatScreen(conversationId: String?, defaultMessage: String? = null) {
     val activity: KusMainActivity = launchMain(KEY_WIDGET_TYPE to "CHAT_ONLY").get()
-    val nav get() = activity.host!!.navController
+    val nav get() = activity.navHost.navController
 
     init {
         nav.navigate(R.id.action_open_conversation, KusChatFragmentArgs(conversationId, defaultMessage).toBundle())
         assertTrue(waitFor { activity.destination == R.id.kus_chat_screen_dest })
     }
 
-    val fragment get() = activity.host!!.childFragmentManager.fragments.filterIsInstance<KusChatFragment>().last()
+    val fragment get() = activity.navHost.childFragmentManager.fragments.filterIsInstance<KusChatFragment>().last()
     internal val viewModel get() = ViewModelProvider(fragment)[KusChatViewModel::class.java]
     fun <V : View> view(id: Int): V = fragment.requireView().findViewById(id)!!
     val list get() = view<RecyclerView>(R.id.rv_chat)
@@ -89,7 +89,7 @@ internal class KusChatScreen(conversationId: String?, defaultMessage: String? = 
 
     /** The texts shown in the list's rows, row by row (none while the screen is away). */
     fun rows(): List<String> {
-        val list = activity.host!!.childFragmentManager.fragments.lastOrNull { it is KusChatFragment }?.view
+        val list = activity.navHost.childFragmentManager.fragments.lastOrNull { it is KusChatFragment }?.view
             ?.findViewById<RecyclerView>(R.id.rv_chat) ?: return emptyList()
         return (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
     }
