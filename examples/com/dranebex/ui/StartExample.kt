@@ -40,8 +40,6 @@ class StartExample {
     fun run() {
         val backend = KusBackend.start()
         backend.handOutToken = "seed-token"
-        // Screens of issues 7-9 not in the build yet show blank; their destination still prints.
-        standInMissingScreens()
         init(backend)
         show("open", Dranebex.getInstance()::open)
         show("conversation", { Dranebex.getInstance().openConversationWithId("seed-open") })
@@ -61,7 +59,6 @@ class StartExample {
     fun conversationList() {
         val backend = KusBackend.start()
         backend.handOutToken = "seed-token"
-        standInMissingScreens()
         init(backend)
         Dranebex.getInstance().open()
         val activity = Robolectric.buildActivity(KusMainActivity::class.java, shadowOf(application).nextStartedActivity).setup().get()
@@ -89,7 +86,6 @@ class StartExample {
     fun chat() {
         val backend = KusBackend.start()
         backend.handOutToken = "seed-token"
-        standInMissingScreens()
         init(backend)
         // A host app inits at its start; the chat is opened later, once the core has started.
         runBlocking { DranebexCore.started?.join() }
@@ -141,7 +137,6 @@ class StartExample {
     @Test
     fun browseAndSearchTheKnowledgeBase() {
         val backend = KusBackend.start()
-        standInMissingScreens()
         init(backend)
         Dranebex.getInstance().open()
         val activity = Robolectric.buildActivity(KusMainActivity::class.java, shadowOf(application).nextStartedActivity).setup().get()

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * KusMainActivity choosing the knowledge base, the chat list or the disabled screen (J1, J5), its
- * bottom bar and badge. Screens not yet in the build stand in blank (KusMissingScreenFactory).
+ * bottom bar and badge.
  */
 @RunWith(RobolectricTestRunner::class)
 class KusMainActivityTest {
