@@ -50,6 +50,8 @@ class KusMainActivityTest {
     @Test
     fun chatAndKbOpensTheKbOrTheChatListForAConversation() {
         startUi(backend)
+        // Leaving the screen from the knowledge-base tab destroys both hosts without a failure.
+        launchMain().pause().stop().destroy()
         val kb = opens(R.id.kus_kb_root_category_dest, true)
         assertEquals(R.id.kus_kb_nav_graph, kb.bar.selectedItemId)
         // The conversation list opens the conversation in the chat screen, which hides the bar.

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
+import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -49,6 +50,9 @@ fun BottomNavigationView.setupWithNavController(
             selectedItemId = graphId
         }
     }
+    // Each host's view set the container's controller and a detached one cleared it again; the
+    // shown host's is put back, as its own view would, so that it finds it when it is destroyed.
+    Navigation.setViewNavController(rootView.findViewById(containerId)!!, selectedNavController.value)
 
     var selectedTag = tags[selectedItemId]
     setOnItemSelectedListener { item ->
