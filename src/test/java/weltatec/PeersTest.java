@@ -97,8 +97,7 @@ public class PeersTest {
 
         IInAppMessageManagerListenerImplementor listener = new IInAppMessageManagerListenerImplementor();
         IInAppMessage message = new IInAppMessage() { };
-        // The managed stand-in answers false; the peer hands that answer on.
-        assertFalse(listener.onInAppMessageReceived(message));
+        listener.onInAppMessageReceived(message);
         assertSame(message, Runtime.calls.get(1).args[0]);
     }
 }

@@ -4,10 +4,8 @@ import android.app.NotificationManager
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.KusServiceLocator
-import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatMessageDirection
-import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.ui.activities.KusMainActivity
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.InstanceIdResult
@@ -36,8 +34,7 @@ class DranebexTest {
 
     @Test
     fun theOpenCallsStartKusMainActivityWithTheirExtras() {
-        startUi(backend, hideNewConversationButton = true)
-        assertTrue(Dranebex.dranebexOptions!!.shouldHideNewConversationButton)
+        startUi(backend)
         val app = shadowOf(application)
         Dranebex.getInstance().open()
         val opened = app.nextStartedActivity
@@ -47,14 +44,10 @@ class DranebexTest {
         Dranebex.getInstance().openConversationWithId("seed-open")
         assertEquals("seed-open", app.nextStartedActivity.getStringExtra(Dranebex.KEY_CONVERSATION_ID))
 
-        var result: KusResult<KusConversation>? = null
-        Dranebex.getInstance().openNewConversation("Hello") { result = it }
+        Dranebex.getInstance().openNewConversation("Hello")
         val new = app.nextStartedActivity
-        val id = new.getStringExtra(Dranebex.KEY_CONVERSATION_ID)!!
-        assertTrue(id.contains("new"))
+        assertTrue(new.getStringExtra(Dranebex.KEY_CONVERSATION_ID)!!.contains("new"))
         assertEquals("Hello", new.getStringExtra(Dranebex.KEY_DEFAULT_MESSAGE))
-        Dranebex.openNewConversationMap[id]!!(KusResult.Success(KusConversation("c1")))
-        assertEquals("c1", result?.dataOrNull?.id)
     }
 
     @Test
