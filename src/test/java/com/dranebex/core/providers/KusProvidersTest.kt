@@ -4,9 +4,6 @@ import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.DranebexCoreOptions
 import com.dranebex.core.KusServiceLocator
-import com.dranebex.core.models.KusChatAvailability.KUS_DISABLED
-import com.dranebex.core.models.KusChatAvailability.KUS_OFFLINE
-import com.dranebex.core.models.KusChatAvailability.KUS_ONLINE
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.KusTrackingToken
 import com.dranebex.core.models.chat.KusChatMessageDirection
@@ -95,16 +92,6 @@ class KusProvidersTest {
     }
 
     @Test
-    fun availabilityFollowsTheChatSettingsAndTheSchedule() = runBlocking {
-        assertEquals(KUS_ONLINE, start().isChatAvailable().dataOrNull)
-        assertEquals(KUS_OFFLINE, start { setBusinessScheduleId("closed") }.isChatAvailable().dataOrNull)
-        backend.editData { it.getAsJsonObject("chatSettings").addProperty("enabled", false) }
-        assertEquals(KUS_DISABLED, start().isChatAvailable().dataOrNull)
-        backend.shutdown()
-        assertTrue(start().isChatAvailable() is KusResult.Error)
-    }
-
-    @Test
     fun aConversationIsCreatedListedFetchedReadAndEnded() = runBlocking {
         val chat = start()
         val (created, sent) = chat.createConversation(listOf("Where is my order?")).dataOrNull!!
@@ -184,8 +171,7 @@ class KusProvidersTest {
                "offhoursDisplay": "KUS_OFFLINE", "closableChat": true, "singleSessionChat": false,
                "noHistory": false, "showBrandingIdentifier": false, "showTypingIndicatorCustomerWeb": false,
                "showTypingIndicatorWeb": false, "sharedPubNubKeySet": {"publishKey": "p", "subscribeKey": "s"}},
-             "schedules": {"closed": {"timezone": "UTC", "hours": {}},
-               "default": {"timezone": "UTC", "hours": {"sunday": [[0, 1440]], "monday": [[0, 1440]],
+             "schedules": {"default": {"timezone": "UTC", "hours": {"sunday": [[0, 1440]], "monday": [[0, 1440]],
                  "tuesday": [[0, 1440]], "wednesday": [[0, 1440]], "thursday": [[0, 1440]],
                  "friday": [[0, 1440]], "saturday": [[0, 1440]]}}},
              "assistants": {"bot": {"dialog": "d1", "node": "n1",

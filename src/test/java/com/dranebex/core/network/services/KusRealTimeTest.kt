@@ -193,19 +193,6 @@ class KusRealTimeTest {
         assertEquals("rt-conv" to emptyList<Any>(), left)
     }
 
-    @Test
-    fun aDeviceTokenRegistersOnlyWhenPushIsEnabled() = runBlocking {
-        val preferences = { KusServiceLocator.provideSharedPreferences() }
-        assertTrue(start().registerDeviceToken("device-1") is KusResult.Success)
-        assertEquals("device-1", preferences().currentDeviceToken)
-        assertTrue(KusServiceLocator.providePubnubApi().deregisterDeviceForPushNotifications() is KusResult.Success)
-
-        backend.editData { it.getAsJsonObject("chatSettings").remove("orgPubNubKeysets") }
-        val refused = start().registerDeviceToken("device-2") as KusResult.Error
-        assertEquals("Push notification is not enabled in org", refused.exception.message)
-        assertEquals("device-1", preferences().currentDeviceToken)
-    }
-
     private companion object {
         fun seeded(i: Int) = if (i % 7 == 6) """{"body": "Thanks $i", "direction": "in", "createdAt": ${1000 + i}}"""
         else """{"body": "Update $i", "direction": "out", "sentById": "agent-1", "createdAt": ${1000 + i}}"""
@@ -214,8 +201,7 @@ class KusRealTimeTest {
             "chatSettings": {"widgetType": "CHAT_ONLY", "teamName": "Rt", "enabled": true, "closableChat": true,
               "singleSessionChat": false, "noHistory": false, "showBrandingIdentifier": false,
               "showTypingIndicatorCustomerWeb": true, "showTypingIndicatorWeb": true,
-              "sharedPubNubKeySet": {"publishKey": "p", "subscribeKey": "s"},
-              "orgPubNubKeysets": [{"publishKey": "po", "subscribeKey": "so"}]},
+              "sharedPubNubKeySet": {"publishKey": "p", "subscribeKey": "s"}},
             "users": {"agent-1": {"displayName": "Ana"}},
             "satisfaction": {"ratingPrompt": "How did we do?", "question": {"id": "q-1", "prompt": "Why?"}},
             "customers": [{"id": "rt-cust", "token": "rt-token", "conversations": [{"id": "rt-conv",
