@@ -79,7 +79,7 @@ class KusMainActivityTest {
     }
 
     @Test
-    fun disabledChatOrUnreadableSettingsOpenTheDisabledScreenWhoseRetryStartsAgain() {
+    fun disabledChatOpensTheDisabledScreenWhoseRetryStartsAgain() {
         setting("enabled", false)
         startUi(backend)
         val controller = launchMain()
