@@ -8,11 +8,7 @@ import androidx.lifecycle.Observer
  * @param content The value.
  */
 open class KusEvent<out T>(private val content: T) {
-    /**
-     * Whether the value has been handed out by [getContentIfNotHandled].
-     */
-    var hasBeenHandled = false
-        private set
+    private var hasBeenHandled = false
 
     /**
      * The value the first time; null afterwards.
@@ -24,11 +20,6 @@ open class KusEvent<out T>(private val content: T) {
             hasBeenHandled = true
             content
         }
-
-    /**
-     * The value, whether handled or not.
-     */
-    fun peekContent(): T = content
 }
 
 /**
