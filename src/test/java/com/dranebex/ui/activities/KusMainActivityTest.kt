@@ -81,7 +81,7 @@ class KusMainActivityTest {
     }
 
     @Test
-    fun disabledChatOrUnreadableSettingsOpenTheDisabledScreenWhoseRetryStartsAgain() {
+    fun disabledChatOpensTheDisabledScreenWhoseRetryStartsAgain() {
         setting("enabled", false)
         startUi(backend)
         val controller = launchMain()
