@@ -4,14 +4,14 @@
 // interceptor, in the JSON:API documents the SDK's Moshi adapters read. Chat settings, schedules,
 // users, assistants, the satisfaction form and the knowledge base come from a data file (default:
 // data.json next to this file); customers, conversations, messages, attachments (with an upload
-// target that serves the bytes back), satisfaction and read/delivered marks are kept in memory.
+// target that serves the bytes back), satisfaction and delivered marks are kept in memory.
 // Like the real service it publishes to the PubNub replacement (stubs/com/pubnub): a conversation's
-// channels "ext-", "shrd-" and "ext-meta-" + "<org>.cust-<customer>.convo-<id>" join the group
+// channels "ext-", "shrd-" and "ext-meta-" + "convo-<org>.cust-<customer>.convo-<id>" join the group
 // "ext-convo-group-<org>.cust-<customer>"; each message is published on the "ext-" channel as its
 // chat_message document; an ending publishes the chat_session document with "eventType":
 // "conversation_ended" on "ext-meta-cust-<org>.cust-<customer>" and the satisfaction_response
-// document with "eventType": "satisfaction" on the "ext-" channel; a read mark publishes
-// {"eventType": "read"} on the "ext-meta-" channel.
+// document with "eventType": "satisfaction" on the "ext-" channel. The seeded history's read marks
+// are published as {"eventType": "read"} on the "ext-meta-" channel; later ones are the SDK's own.
 package com.dranebex.backend
 
 import com.google.gson.Gson
@@ -76,8 +76,6 @@ class KusBackend private constructor(private val data: JsonObject) {
     class Conversation internal constructor(val id: String, val customerId: String, val brand: String?) {
         @Volatile var ended = false; internal set
         @Volatile var preview: String? = null; internal set
-        /** When the customer last marked it read (epoch ms). */
-        @Volatile var readAt: Long? = null; internal set
         @Volatile var satisfactionId: String? = null; internal set
         @Volatile internal var assistantId: String? = null
         @Volatile internal var touched = 0L
@@ -175,7 +173,7 @@ class KusBackend private constructor(private val data: JsonObject) {
     }
 
     private fun channel(conversation: Conversation, kind: String) =
-        "$kind-$org.cust-${conversation.customerId}.convo-${conversation.id}"
+        "$kind-convo-$org.cust-${conversation.customerId}.convo-${conversation.id}"
 
     /** Keeps [conversation] and adds its channels to its customer's channel group. */
     private fun open(conversation: Conversation): Conversation {
@@ -186,10 +184,7 @@ class KusBackend private constructor(private val data: JsonObject) {
         return conversation
     }
 
-    private fun read(conversation: Conversation) {
-        conversation.readAt = System.currentTimeMillis()
-        publish(channel(conversation, "ext-meta"), obj("eventType" to "read"))
-    }
+    private fun read(conversation: Conversation) = publish(channel(conversation, "ext-meta"), obj("eventType" to "read"))
 
     private class Fail(val code: Int) : Exception()
 
@@ -230,10 +225,6 @@ class KusBackend private constructor(private val data: JsonObject) {
             match("GET /c/v1/chat/conversations/{}")?.let { (id) -> return json(doc(entry(own(customer, id)))) }
             match("POST /c/v1/chat/conversations/{}/end")?.let { (id) ->
                 return json(doc(entry(own(customer, id).also { end(it, null) })))
-            }
-            match("POST /c/v1/chat/conversations/{}/read")?.let { (id) ->
-                read(own(customer, id))
-                return empty()
             }
             match("POST /c/v1/chat/conversations/{}/delivered")?.let { (id) ->
                 val ids = query("messageIds").orEmpty().split(",").toSet()

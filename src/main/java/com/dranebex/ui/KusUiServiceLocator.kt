@@ -98,7 +98,12 @@ internal object KusUiServiceLocator {
      * @return The KusUiChatMessageRepository instance.
      */
     private fun createChatMessageRepository(): KusUiChatMessageRepository =
-        KusUiChatMessageRepositoryImpl(chatProvider(), provideConversationRepository())
+        KusUiChatMessageRepositoryImpl(
+            chatProvider(),
+            provideConversationRepository(),
+            _currentConversation = chatProvider().currentConversation,
+            _agentTypingIndicator = chatProvider().typingIndicator
+        )
             .also {
                 // The conversation repository is fetched before this field is set, so it is
                 // created first if needed; the object lock is re-entrant, so nesting is allowed.

@@ -47,12 +47,14 @@ class KusChatProvider internal constructor(
     private val unreadCount = MutableLiveData(0)
 
     /**
-     * The agent's typing status in the open conversation, posted by the real-time side.
+     * The agent's typing status in the open conversation, kept by the UI's message repository.
      */
     internal val typingIndicator = MutableLiveData<KusTypingIndicator?>()
 
-    @Volatile
-    private var newConversation: MutableLiveData<KusResult<KusConversation>>? = null
+    /**
+     * The conversation open on the chat screen, kept up to date by the UI's message repository.
+     */
+    internal val currentConversation = MutableLiveData<KusResult<KusConversation>>()
 
     /**
      * (Re)starts the chat: reads the chat settings and schedule afresh, subscribes the real-time
@@ -101,19 +103,22 @@ class KusChatProvider internal constructor(
         conversationRepository.getConversation(conversationId)
 
     /**
-     * The conversation [conversationId] as a LiveData: [KusResult.Loading], then the result.
+     * The conversation [conversationId] as the open one: [KusResult.Loading], then the result and
+     * its updates.
      */
     fun getChatConversation(conversationId: String): LiveData<KusResult<KusConversation>> = liveData {
-        emit(KusResult.Loading)
-        emit(getConversation(conversationId))
+        currentConversation.value = KusResult.Loading
+        emitSource(currentConversation)
+        currentConversation.value = getConversation(conversationId)
     }
 
     /**
-     * A conversation not created yet, as a LiveData: [KusResult.Loading] until [createConversation]
-     * creates it.
+     * A conversation not created yet as the open one: [KusResult.Loading] until it is created.
      */
-    fun newChatConversation(): LiveData<KusResult<KusConversation>> =
-        MutableLiveData<KusResult<KusConversation>>(KusResult.Loading).also { newConversation = it }
+    fun newChatConversation(): LiveData<KusResult<KusConversation>> = liveData {
+        currentConversation.value = KusResult.Loading
+        emitSource(currentConversation)
+    }
 
     /**
      * Creates a conversation and sends [messages] into it, the first with [messageAction] and
@@ -129,7 +134,6 @@ class KusChatProvider internal constructor(
         val brandId = getChatSettings().dataOrNull?.brandId()
         val created = conversationRepository.createConversation(brandId)
         if (created !is KusResult.Success) return created.asError()
-        newConversation?.postValue(created)
         val sent = mutableListOf<KusChatMessage>()
         messages.forEachIndexed { index, message ->
             val first = index == 0
@@ -156,10 +160,13 @@ class KusChatProvider internal constructor(
         conversationRepository.endConversation(conversationId)
 
     /**
-     * The messages of a conversation, oldest first, with its satisfaction last.
+     * The messages of a conversation, oldest first, with its satisfaction last. Real time is set up
+     * first when [init] could not (its chat settings call failed).
      */
-    suspend fun fetchChatMessages(conversationId: String, page: Int, pageSize: Int): KusResult<List<Any>> =
-        chatMessageRepository.fetchChatMessages(conversationId, page, pageSize)
+    suspend fun fetchChatMessages(conversationId: String, page: Int, pageSize: Int): KusResult<List<Any>> {
+        pubnubService.checkOrSubscribe()
+        return chatMessageRepository.fetchChatMessages(conversationId, page, pageSize)
+    }
 
     /**
      * Sends a customer message with [attachments] into the conversation [conversationId]: to the
@@ -210,9 +217,10 @@ class KusChatProvider internal constructor(
     fun sendPresenceActivity(presence: KusPresenceEvent) = pubnubService.sendPresenceActivity(presence)
 
     /**
-     * Marks the conversation [conversationId] read.
+     * Marks the conversation [conversationId] read: stores a read receipt on its meta channel.
      */
-    suspend fun markRead(conversationId: String): KusResult<Boolean> = conversationRepository.markRead(conversationId)
+    suspend fun markRead(conversationId: String): KusResult<Boolean> =
+        pubnubService.storeReadReceipt(pubnubService.metaChannelName(conversationId))
 
     /**
      * The opening messages of the assistant the chat settings name, as agent messages.

@@ -28,14 +28,14 @@ internal val urlRegex = Regex("""https?://[^\s)]+""")
  */
 internal interface KusUiChatMessageRepository {
     /**
-     * Loads the conversation [conversationId] as the open one (null: a new one, until created).
+     * Loads the conversation [conversationId] as the open one.
      */
-    suspend fun observeCurrentConversation(conversationId: String?): LiveData<KusResult<KusConversation>>
+    suspend fun observeCurrentConversation(conversationId: String): LiveData<KusResult<KusConversation>>
 
     /**
      * The messages of the open conversation.
      */
-    fun observeChatMessages(conversationId: String): LiveData<KusResult<List<Any>>>
+    fun getChatMessages(conversationId: String): LiveData<KusResult<List<Any>>>
 
     /**
      * The agent's typing status in the open conversation.
@@ -84,10 +84,9 @@ internal interface KusUiChatMessageRepository {
     fun updateAgentTyping(conversationId: String, typingIndicator: KusTypingIndicator)
 
     /**
-     * Forgets the open conversation, its messages and the typing status, when [conversationId] is
-     * still the open one.
+     * Forgets the open conversation, its messages and the typing status.
      */
-    fun clear(conversationId: String?)
+    fun clear()
 
     /**
      * Adds a message that arrived for [conversationId] when it is the open one.

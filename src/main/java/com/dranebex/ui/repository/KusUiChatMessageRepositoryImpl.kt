@@ -36,25 +36,24 @@ internal class KusUiChatMessageRepositoryImpl(
     private val _agentTypingIndicator: MutableLiveData<KusTypingIndicator?> = MutableLiveData(),
     private var _agentTypingIndicatorTimer: Timer = Timer()
 ) : KusUiChatMessageRepository {
-    @Volatile
-    private var currentConversationId: String? = null
 
     /**
      * Observe the current conversation and return result that could be updated when a message received from a pubnub or a message has been sent.
-     * @param conversationId id of the conversation to fetch; null for a new one, Loading until created.
+     * @param conversationId id of the conversation to fetch.
      * @return LiveData of the current result state of the conversation.
      */
     override suspend fun observeCurrentConversation(
-        conversationId: String?
+        conversationId: String
     ): LiveData<KusResult<KusConversation>> {
-        // The conversation is put into Loading before the fetch (the messages are left to their
-        // own fetch, which may already have run). Until the result arrives, isCurrentConversation
-        // is false and incoming messages and satisfactions are ignored.
-        postCurrentConversation(KusResult.Loading)
-        if (conversationId != null) withContext(defaultDispatcher) {
+        // The list and the conversation are put into Loading before the fetch. Until the result
+        // arrives, isCurrentConversation is false and incoming messages and satisfactions are
+        // ignored.
+        clearChatMessages()
+        _currentConversation.postValue(KusResult.Loading)
+        withContext(defaultDispatcher) {
             // postValue hands the value to the main thread, so _currentConversation.value may
             // still be Loading right after this call returns.
-            postCurrentConversation(chatProvider.getConversation(conversationId))
+            _currentConversation.postValue(chatProvider.getConversation(conversationId))
         }
         return _currentConversation
     }
@@ -64,7 +63,7 @@ internal class KusUiChatMessageRepositoryImpl(
      * @param conversationId the conversation id of the current conversation that may not be available yet
      * @return LiveData to observe the current chat messages
      */
-    override fun observeChatMessages(
+    override fun getChatMessages(
         conversationId: String
     ): LiveData<KusResult<List<Any>>> = _chatMessagesList
 
@@ -180,10 +179,6 @@ internal class KusUiChatMessageRepositoryImpl(
                 conversationRepository.createConversation(messages, messageAction, lastDeflectionData)
             when (result) {
                 is KusResult.Success -> {
-                    // The conversation is current before any message list, so messages arriving
-                    // from now on are added; those that came before are read from its history
-                    // below.
-                    postCurrentConversation(KusResult.Success(result.data.first))
                     chatProvider.sendPresenceActivity(KusPresenceEvent.ONLINE)
                     val chatList = mutableListOf<Any>()
                     // Initial messages are shown only when the chat settings define an assistant,
@@ -197,6 +192,10 @@ internal class KusUiChatMessageRepositoryImpl(
                     }
                     chatList.addAll(listToAdd)
                     replaceChatMessages(chatList)
+                    // The conversation is current once its list holds the sent messages, so
+                    // messages arriving from now on are added to it without doubles; those that
+                    // came before are read from its history below.
+                    withContext(Dispatchers.Main) { _currentConversation.value = KusResult.Success(result.data.first) }
                     val id = result.data.first.id
                     chatProvider.fetchChatMessages(id, 0, 100).dataOrNull?.filterIsInstance<KusChatMessage>()
                         ?.forEach { addOrIgnoreChatMessage(id, it) }
@@ -224,13 +223,10 @@ internal class KusUiChatMessageRepositoryImpl(
     /**
      * Clear all the current chat messages, current conversation and the agent typing indicator.
      */
-    override fun clear(conversationId: String?) {
-        // A chat screen opened in place of the leaving one (a merged or new conversation) has
-        // made its own conversation current, which is kept.
-        if (conversationId != currentConversationId) return
+    override fun clear() {
         // The conversation is set to Loading before the messages are cleared, so no late message
         // or typing update passes the current-conversation check in the meantime.
-        postCurrentConversation(KusResult.Loading)
+        _currentConversation.postValue(KusResult.Loading)
         clearChatMessages()
         _agentTypingIndicator.postValue(null)
     }
@@ -283,14 +279,9 @@ internal class KusUiChatMessageRepositoryImpl(
         conversationId
     ).also { result -> result.dataOrNull?.let { onSatisfactionReceived(conversationId, it) } }
 
-    private fun isCurrentConversation(conversationId: String): Boolean = conversationId == currentConversationId
-
-    /**
-     * Posts [result] as the open conversation; its id is current at once, on every thread.
-     */
-    private fun postCurrentConversation(result: KusResult<KusConversation>) {
-        currentConversationId = result.dataOrNull?.id
-        _currentConversation.postValue(result)
+    private fun isCurrentConversation(conversationId: String): Boolean {
+        val current = _currentConversation.value
+        return current is KusResult.Success && current.data.id == conversationId
     }
 
     private fun getCurrentConversationId(): String? {

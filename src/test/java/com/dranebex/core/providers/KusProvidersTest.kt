@@ -109,8 +109,6 @@ class KusProvidersTest {
         )
         assertTrue(chat.getConversation("someone-elses") is KusResult.Error)
 
-        assertTrue(chat.markRead(created.id) is KusResult.Success)
-        assertTrue(backend.conversation(created.id)?.readAt != null)
         assertTrue(chat.endConversation(created.id).dataOrNull!!.isConversationClosed())
     }
 

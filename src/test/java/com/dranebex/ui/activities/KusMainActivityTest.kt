@@ -1,17 +1,21 @@
 package com.dranebex.ui.activities
 
+import android.app.NotificationManager
 import android.view.View
 import com.dranebex.backend.KusBackend
-import com.dranebex.core.DranebexCore
 import com.dranebex.ui.Dranebex.Companion.KEY_CONVERSATION_ID
 import com.dranebex.ui.Dranebex.Companion.KEY_WIDGET_TYPE
 import com.dranebex.ui.R
 import com.dranebex.ui.destination
 import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
+import com.dranebex.ui.ui.chat.KusAgent
+import com.dranebex.ui.ui.chat.KusChatFragmentArgs
+import com.dranebex.ui.ui.chat.navHost
+import com.dranebex.ui.ui.chat.settings
+import com.dranebex.ui.ui.chat.startChat
 import com.dranebex.ui.waitFor
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /**
@@ -82,13 +87,12 @@ class KusMainActivityTest {
 
     @Test
     fun disabledChatOpensTheDisabledScreenWhoseRetryStartsAgain() {
-        setting("enabled", false)
-        startUi(backend)
+        val backend = startChat { it.settings.addProperty("enabled", false) }
         val controller = launchMain()
         val activity = controller.get()
         assertEquals(R.id.kus_disabled_dest, activity.destination)
         assertFalse(activity.bar.visibility == View.VISIBLE)
-        setting("enabled", true)
+        backend.editData { it.settings.addProperty("enabled", true) }
         generateSequence { backend.server.takeRequest(300, TimeUnit.MILLISECONDS) }.count()
         activity.findViewById<View>(R.id.btn_retry)!!.performClick()
         // Retry re-reads the chat settings and builds the activity again.
@@ -98,6 +102,13 @@ class KusMainActivityTest {
         assertTrue(activity.isDestroyed)
         // The disabled screen's host, restored with the new activity, gave way to the bar's.
         assertTrue(controller.get().supportFragmentManager.fragments.all { it.tag!!.startsWith("kusBottomNavigation") })
+        // Real time started again: an agent's new message raises the badge and posts a notification.
+        assertTrue(waitFor { controller.get().bar.getBadge(R.id.kus_chat_nav_graph)?.number == 1 })
+        KusAgent(backend).says("seed-open", "agent-late", "Are you still there?")
+        assertTrue(waitFor { controller.get().bar.getBadge(R.id.kus_chat_nav_graph)?.number == 2 })
+        val notifications = shadowOf(activity.application.getSystemService(NotificationManager::class.java))
+        assertTrue(waitFor { notifications.allNotifications.isNotEmpty() })
+        backend.shutdown()
     }
 
     @Test
@@ -120,8 +131,7 @@ class KusMainActivityTest {
 
     @Test
     fun theBarSwitchesGraphsAndItsBadgeShowsTheUnreadCount() {
-        backend.handOutToken = "seed-token"
-        startUi(backend)
+        val backend = startChat()
         val activity = launchMain().get()
         activity.bar.selectedItemId = R.id.kus_chat_nav_graph
         assertTrue(waitFor { activity.destination == R.id.kus_conversation_dest })
@@ -131,7 +141,13 @@ class KusMainActivityTest {
         // The seeded open conversation ends with an agent message the customer has not read.
         val badge = activity.bar.getBadge(R.id.kus_chat_nav_graph)!!
         assertTrue(waitFor { badge.isVisible && badge.number == 1 })
-        runBlocking { DranebexCore.getInstance().kusChatProvider().markRead("seed-open") }
+        // Opening the conversation and leaving it stores a read receipt, which clears the badge.
+        activity.bar.selectedItemId = R.id.kus_chat_nav_graph
+        assertTrue(waitFor { activity.destination == R.id.kus_conversation_dest })
+        activity.navHost.navController.navigate(R.id.action_open_conversation, KusChatFragmentArgs("seed-open", null).toBundle())
+        assertTrue(waitFor { activity.destination == R.id.kus_chat_screen_dest })
+        activity.navHost.navController.popBackStack()
         assertTrue(waitFor { !badge.isVisible })
+        backend.shutdown()
     }
 }

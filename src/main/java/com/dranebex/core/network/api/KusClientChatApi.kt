@@ -80,12 +80,6 @@ interface KusClientChatApi {
     suspend fun endConversation(@Path("conversationId") conversationId: String): KusConversation
 
     /**
-     * Marks the conversation read by the customer; answers an empty body.
-     */
-    @POST("c/v1/chat/conversations/{conversationId}/read")
-    suspend fun markRead(@Path("conversationId") conversationId: String)
-
-    /**
      * Marks the messages (comma-separated [messageIds]) of a conversation delivered; answers an
      * empty body.
      */

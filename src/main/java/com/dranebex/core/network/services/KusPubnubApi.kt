@@ -29,6 +29,11 @@ interface KusPubnubApi {
     suspend fun checkOrSubscribe()
 
     /**
+     * The meta channel of the conversation [channelId], where its read receipts are stored.
+     */
+    fun metaChannelName(channelId: String): String
+
+    /**
      * Joins or leaves the customer's presence channel.
      */
     fun sendPresenceActivity(presence: KusPresenceEvent)

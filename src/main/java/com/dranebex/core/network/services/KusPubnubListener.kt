@@ -41,8 +41,7 @@ import kotlinx.coroutines.launch
  *   "conversation_unended", "assistant_ended" (with the conversation's document),
  *   "conversation_merged" (a [com.dranebex.core.models.chat.KusConversationMerge]) and
  *   "customer_merged" (the customer's id as the document's data id);
- * - a signal on a conversation's "shrd-" channel: an agent's typing status, also posted to the
- *   chat provider's typing indicator.
+ * - a signal on a conversation's "shrd-" channel: an agent's typing status.
  * Presence events and statuses are only logged.
  */
 internal class KusPubnubListener(
@@ -71,7 +70,6 @@ internal class KusPubnubListener(
         if (status == KusTypingStatus.USER_TYPING_STARTED || status == KusTypingStatus.USER_TYPING_ENDED) {
             val conversationId = pubnubService.channelIdFromChannelName(pnSignalResult.channel)
             val indicator = KusTypingIndicator(conversationId, pnSignalResult.publisher, status)
-            chatProvider.typingIndicator.postValue(indicator)
             notify { it.onAgentIsTyping(conversationId, indicator) }
         }
     }

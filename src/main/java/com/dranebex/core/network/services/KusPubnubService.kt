@@ -66,7 +66,7 @@ internal class KusPubnubService(
     private fun presenceChannelName() =
         "shrd-cust-$_orgId.cust-$_customerId"
 
-    private fun metaChannelName(channelId: String) =
+    override fun metaChannelName(channelId: String) =
         "ext-meta-convo-$_orgId.cust-$_customerId.convo-$channelId"
 
     private fun customerMetaChannelName() =

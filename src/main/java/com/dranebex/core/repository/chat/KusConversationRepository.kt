@@ -34,12 +34,6 @@ interface KusConversationRepository {
     suspend fun endConversation(conversationId: String): KusResult<KusConversation>
 
     /**
-     * Marks the conversation [conversationId] read by the customer.
-     * @return [KusResult.Success] with true, else [KusResult.Error]
-     */
-    suspend fun markRead(conversationId: String): KusResult<Boolean>
-
-    /**
      * Submits the customer's answer [body] to the satisfaction form [satisfactionId].
      * @return [KusResult.Success] with the updated [KusSatisfaction], else [KusResult.Error]
      */

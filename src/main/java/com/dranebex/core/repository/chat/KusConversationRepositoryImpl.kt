@@ -41,12 +41,6 @@ internal class KusConversationRepositoryImpl(
             service.endConversation(conversationId).also { keep(it) }
         }
 
-    override suspend fun markRead(conversationId: String): KusResult<Boolean> =
-        call("marking conversation $conversationId read") {
-            service.markRead(conversationId)
-            true
-        }
-
     override suspend fun submitSatisfaction(
         satisfactionId: String,
         body: KusSatisfactionNetworkPostBody,

@@ -1,7 +1,6 @@
 package com.dranebex.ui.ui.chat
 
 import androidx.arch.core.util.Function
-import androidx.lifecycle.Observer
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.core.models.chat.KusTypingIndicator
@@ -58,16 +57,6 @@ internal object ChatEndedEventFunction : Function<KusResult<KusConversation>, Ku
 internal class ShouldHideWaitingLabelMapper : Function<KusResult<KusConversation>, Boolean> {
     override fun apply(input: KusResult<KusConversation>): Boolean =
         input.dataOrNull?.let { !it.users.isNullOrEmpty() || it.isConversationClosed() } == true
-}
-
-/**
- * Hands the fetched messages of a conversation to [onMessages]; loading and failures are left to
- * the other observers.
- */
-internal class ChatMessagesObserver(private val onMessages: (List<Any>) -> Unit) : Observer<KusResult<List<Any>>> {
-    override fun onChanged(result: KusResult<List<Any>>?) {
-        if (result is KusResult.Success) onMessages(result.data.toList())
-    }
 }
 
 /**

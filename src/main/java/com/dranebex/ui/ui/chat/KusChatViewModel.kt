@@ -3,6 +3,7 @@ package com.dranebex.ui.ui.chat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
@@ -74,10 +75,14 @@ internal class KusChatViewModel constructor(
     private var lastTypingStatusSentAt = 0.toLong()
 
     // An id that is blank, contains "new" or equals "-1" is a conversation that does not exist
-    // yet (null); the repository keeps the open one current so that incoming messages are added.
+    // yet (null).
     private var _conversationId = MutableLiveData(safeArgsConversationId.takeIf { it.isNotBlank() && !it.contains("new") && it != "-1" })
     val conversation: LiveData<KusResult<KusConversation>> = _conversationId.switchMap {
-        liveData { emitSource(chatMessageRepository.observeCurrentConversation(it)) }
+        if (it != null) {
+            chatProvider.getChatConversation(it)
+        } else {
+            chatProvider.newChatConversation()
+        }
     }
     /**
      * Follows the current conversation: a new conversation result drops the previous message
@@ -87,7 +92,7 @@ internal class KusChatViewModel constructor(
         conversation.switchMap { result ->
             when (result) {
                 is KusResult.Success -> {
-                    chatMessageRepository.observeChatMessages(result.data.id)
+                    chatMessageRepository.getChatMessages(result.data.id)
                 }
                 is KusResult.Error -> {
                     liveData { emit(KusResult.Error<List<Any>>(result.exception)) }
@@ -222,8 +227,9 @@ internal class KusChatViewModel constructor(
                 _chatAvailability.postValue(KusChatAvailability.KUS_DISABLED)
             }
         }
-        // Only an existing conversation fetches history.
-        if (_conversationId.value != null) {
+        // An id that is blank, contains "new" or equals "-1" is treated as a conversation that
+        // does not exist yet; only a real id fetches history.
+        if (safeArgsConversationId.isNotBlank() && !safeArgsConversationId.contains("new") && safeArgsConversationId != "-1") {
             fetchChatMessages(safeArgsConversationId)
         } else {
             viewModelScope.launch {
@@ -271,7 +277,7 @@ internal class KusChatViewModel constructor(
             }
         }
 
-        _chatUiData.addSource(chatMessagesResult, ChatMessagesObserver { viewModelScope.launch { convertToModel(it) } })
+        _chatUiData.addSource(chatMessagesResult, ChatMessagesObserver())
         _chatUiData.addSource(_satisfaction) {
             _chatUiData.value = _chatUiData.value?.copy(satisfaction = it) ?: ChatUiData(satisfaction = it)
         }
@@ -456,7 +462,7 @@ internal class KusChatViewModel constructor(
     fun onDestroy() {
         // Repository state is cleared before marking read; markRead needs only the already loaded
         // conversation.
-        chatMessageRepository.clear(conversation.value?.dataOrNull?.id)
+        chatMessageRepository.clear()
         markRead()
     }
 
@@ -735,5 +741,15 @@ internal class KusChatViewModel constructor(
         // The option's display name is used both as the sent text and as the action's first
         // argument, with the option id as the second.
         postMessageWithAttachments(child.displayName, messageAction = KusMessageAction(child.displayName, child.id))
+    }
+
+    /**
+     * Converts the fetched messages of the conversation for the list; loading and failures are
+     * left to the other observers.
+     */
+    private inner class ChatMessagesObserver : Observer<KusResult<List<Any>>> {
+        override fun onChanged(result: KusResult<List<Any>>?) {
+            if (result is KusResult.Success) viewModelScope.launch { convertToModel(result.data.toList()) }
+        }
     }
 }

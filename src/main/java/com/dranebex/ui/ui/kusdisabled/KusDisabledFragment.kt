@@ -60,9 +60,9 @@ internal class KusDisabledFragment : Fragment() {
     internal fun retryClicked() {
         lifecycleScope.launch {
             chatProvider.init()
+            // Recreate waits for init to finish: the launched init is tied to this fragment's
+            // lifecycle and would be cancelled when the activity is torn down.
+            requireActivity().recreate()
         }
-        // Recreate runs right away, without waiting for init to finish; the launched init is tied
-        // to this fragment's lifecycle and may be cancelled when the activity is torn down.
-        requireActivity().recreate()
     }
 }

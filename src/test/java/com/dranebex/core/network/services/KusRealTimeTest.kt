@@ -99,7 +99,7 @@ class KusRealTimeTest {
         agent.publish(channel, JsonParser.parseString(message)).async { _, status -> assertTrue(!status.error) }
 
     private fun agentSays(conversationId: String, id: String, body: String, createdAt: Long) =
-        agentPublishes(channel("ext", conversationId), doc(entry("chat_message", id,
+        agentPublishes(channel("ext-convo", conversationId), doc(entry("chat_message", id,
             """{"body":"$body","direction":"out","sentById":"agent-1","createdAt":$createdAt}""")))
 
     /** Waits (up to 5 s, main looper idled) until [condition] holds. */
@@ -120,17 +120,17 @@ class KusRealTimeTest {
         assertEquals(listOf("created $id", "received $id Where is my order?", "preview $id Where is my order?"), events)
 
         // A malformed message is logged by its converter and skipped; the agent's next one (written earlier) arrives.
-        agentPublishes(channel("ext", id), """{"data": {"type": "chat_message", "id": "x", "attributes": 0.5}}""")
+        agentPublishes(channel("ext-convo", id), """{"data": {"type": "chat_message", "id": "x", "attributes": 0.5}}""")
         agentSays(id, "agent-1-a", "On its way", createdAt = 1000)
         eventually { "unread $id 0" in events }
         assertTrue(ShadowLog.getLogsForTag("Dranebex").any { it.msg.startsWith("Exception while converting") })
         assertEquals(listOf("joined Ana", "received On its way", "preview On its way", "unread 0"),
             events.drop(3).map { it.replace(" $id", "") })
         // Received agent messages are marked delivered.
-        val undelivered = KusServiceLocator.providePubnubApi().fetchMessagesWithoutDeliveryAction(channel("ext", id))
+        val undelivered = KusServiceLocator.providePubnubApi().fetchMessagesWithoutDeliveryAction(channel("ext-convo", id))
         assertEquals(emptyList<Any>(), undelivered?.second)
 
-        // Agent typing reaches the listeners and the provider; the customer's reaches the agent only.
+        // Agent typing reaches the listeners; the customer's reaches the agent only.
         val agentGot = CopyOnWriteArrayList<String>()
         agent.addListener(object : SubscribeCallback() {
             override fun status(pubnub: PubNub, pnStatus: PNStatus) = Unit
@@ -138,9 +138,8 @@ class KusRealTimeTest {
                 agentGot += pnSignalResult.message.asString
             }
         })
-        agent.subscribe(channels = listOf(channel("shrd", id)))
-        agent.signal(channel("shrd", id), "USER_TYPING_STARTED").async { _, _ -> }
-        eventually { chat.observeTypingIndicator("chat").value?.status == KusTypingStatus.USER_TYPING_STARTED }
+        agent.subscribe(channels = listOf(channel("shrd-convo", id)))
+        agent.signal(channel("shrd-convo", id), "USER_TYPING_STARTED").async { _, _ -> }
         assertTrue(chat.sendTypingStatus(id, KusTypingStatus.CUST_TYPING_STARTED) is KusResult.Success)
         eventually { "typing $id USER_TYPING_STARTED" in events && "CUST_TYPING_STARTED" in agentGot }
 
@@ -189,7 +188,7 @@ class KusRealTimeTest {
         val messages = backend.conversation("rt-conv")!!.messages
         assertEquals(messages.filter { it.direction == "out" }.map { it.id }, chunks.flatten())
         assertEquals(12, messages.count { it.delivered })
-        val left = KusServiceLocator.providePubnubApi().fetchMessagesWithoutDeliveryAction(channel("ext", "rt-conv"))
+        val left = KusServiceLocator.providePubnubApi().fetchMessagesWithoutDeliveryAction(channel("ext-convo", "rt-conv"))
         assertEquals("rt-conv" to emptyList<Any>(), left)
     }
 

@@ -10,6 +10,7 @@ import com.dranebex.backend.KusBackend
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.core.models.chat.KusTypingStatus
+import com.dranebex.core.utils.helpers.KusSharedPreferences
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
 import com.dranebex.ui.destination
@@ -24,11 +25,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 /**
  * The chat screen's jobs as a customer meets them, from KusMainActivity against the backend and
@@ -94,14 +100,18 @@ class KusChatFragmentTest {
         val activity = shadowOf(chat.activity)
         val pickers = listOf(activity.nextStartedActivityForResult, activity.nextStartedActivityForResult)
         assertEquals(listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_GET_CONTENT), pickers.map { it.intent.action })
-        val file = File.createTempFile("receipt", ".txt").apply { writeText("order 42") }
-        activity.receiveResult(pickers[1].intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertTrue(texts(chat.view(R.id.kus_thumbnails)).single().startsWith("receipt"))
+        // A picture served by a content provider, as a picker's is; its thumbnail loads.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        KusPickedFileProvider.file = Files.createTempDirectory("picked").toFile().resolve("receipt.png").apply { writeBytes(png) }
+        Robolectric.setupContentProvider(KusPickedFileProvider::class.java, "picked")
+        activity.receiveResult(pickers[1].intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/receipt")))
+        assertEquals(listOf("receipt.png"), texts(chat.view(R.id.kus_thumbnails)))
+        assertTrue(waitFor { chat.view<ImageView>(R.id.kus_thumbnail_image).drawable != null })
         chat.view<View>(R.id.kus_send).performClick()
-        assertTrue(chat.waitForRow("\uD83D\uDCCE receipt"))
+        assertTrue(chat.waitForRow("\uD83D\uDCCE receipt.png"))
         assertFalse(chat.view<View>(R.id.kus_thumbnails).isShown)
         val sent = backend.conversation(open)!!.messages.last().attachmentIds.single()
-        assertEquals("order 42", String(backend.attachment(sent)!!.bytes!!))
+        assertTrue(png.contentEquals(backend.attachment(sent)!!.bytes!!))
     }
 
     @Test
@@ -110,12 +120,15 @@ class KusChatFragmentTest {
         val agent = KusAgent(backend!!)
         val chat = KusChatScreen(open)
         assertTrue(chat.waitForRow("What is the new address?"))
+        // Typing in another of the customer's conversations does not show here.
+        agent.typing("seed-ended", KusTypingStatus.USER_TYPING_STARTED)
+        assertFalse(waitFor(1) { chat.rows().any { "Typing" in it } })
         agent.typing(open, KusTypingStatus.USER_TYPING_STARTED)
         assertTrue(chat.waitForRow("Typing"))
+        // With no end signal the indicator goes away by itself.
+        assertTrue(waitFor(8) { chat.rows().none { "Typing" in it } })
         agent.says(open, "agent-msg-1", "Got it, changing it now.")
-        agent.typing(open, KusTypingStatus.USER_TYPING_ENDED)
         assertTrue(chat.waitForRow("Got it, changing it now."))
-        assertTrue(waitFor { chat.rows().none { "Typing" in it } })
     }
 
     @Test
@@ -142,6 +155,20 @@ class KusChatFragmentTest {
         assertEquals("Faster replies", satisfaction.answer!!.asJsonObject["answer"].asString)
         chat.nav.popBackStack()
         assertTrue(chat.waitForRow("Faster replies"))
+        // A new conversation opens fresh: none of the ended one's history or rating.
+        chat.view<View>(R.id.btn_new_conversation).performClick()
+        assertTrue(chat.waitForRow("Hi, I am the support assistant."))
+        assertTrue(chat.rows().none { "What is the new address?" in it || "This chat has ended." in it || "How did we do?" in it })
+    }
+
+    @Test
+    fun aStoredTokenTheServiceRefusesIsReplacedAndRealTimeStartsAllTheSame() {
+        KusSharedPreferences(RuntimeEnvironment.getApplication()).trackingToken = "tt-unknown"
+        start()
+        val chat = KusChatScreen(open)
+        assertTrue(chat.waitForRow("What is the new address?"))
+        KusAgent(backend!!).says(open, "agent-msg-2", "Still there?")
+        assertTrue(chat.waitForRow("Still there?"))
     }
 
     /** The view of the bottom sheet shown over [chat]. */
@@ -168,7 +195,7 @@ class KusChatFragmentTest {
         val backend = start()
         val chat = KusChatScreen(null)
         assertTrue(chat.waitForRow("Where is my order?"))
-        assertEquals(listOf("Hi, I am the BiteSquad assistant.", "What do you need help with? | B | BiteSquad Support",
+        assertEquals(listOf("Hi, I am the support assistant.", "What do you need help with? | S | Support",
             "Where is my order? | Something else"),
             chat.rows().filter { it.isNotEmpty() }.map { it.substringBefore(" · ") })
         assertFalse(chat.view<View>(R.id.kus_input).isEnabled)

@@ -1,5 +1,11 @@
 package com.dranebex.ui.ui.chat
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -132,7 +138,7 @@ fun texts(view: View): List<String> = when {
 class KusAgent(private val backend: KusBackend) {
     private val pubnub = PubNub(PNConfiguration().apply { uuid = "agent-1" })
     private fun channel(kind: String, conversationId: String) =
-        "$kind-${backend.org}.cust-${KusServiceLocator.provideTrackingTokenRepository().getCustomerId()}.convo-$conversationId"
+        "$kind-convo-${backend.org}.cust-${KusServiceLocator.provideTrackingTokenRepository().getCustomerId()}.convo-$conversationId"
 
     /** Says [body] in [conversationId]. */
     fun says(conversationId: String, id: String, body: String) = pubnub.publish(channel("ext", conversationId), JsonParser.parseString(
@@ -157,4 +163,20 @@ class KusAgent(private val backend: KusBackend) {
     /** Signals the agent's typing [status] in [conversationId]. */
     fun typing(conversationId: String, status: KusTypingStatus) =
         pubnub.signal(channel("shrd", conversationId), status.name).async { _, _ -> }
+}
+
+/** Serves [file] for any Uri, as a picker's content provider serves the picked file. */
+class KusPickedFileProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(file.name)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+
+    companion object {
+        lateinit var file: File
+    }
 }

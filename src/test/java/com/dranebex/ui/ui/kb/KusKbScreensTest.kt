@@ -70,7 +70,7 @@ class KusKbScreensTest {
         openKb()
         at(R.id.kus_kb_root_category_dest)
         shows(R.id.rv_kb_categories, "Orders", "Account")
-        assertEquals("BiteSquad Support", text(R.id.title))
+        assertEquals("Support", text(R.id.title))
         assertTrue(view<View>(R.id.dranebex_watermark).isShown)
     }
 
