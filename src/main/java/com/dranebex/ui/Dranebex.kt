@@ -36,8 +36,8 @@ class Dranebex private constructor(private val application: Application) {
 
     /**
      * Opens the chat on a new conversation, created when the customer sends its first message
-     * ([initialMessage] is put in the input); [onResult] is told the created conversation or the
-     * failure.
+     * ([initialMessage] is shown as the team's first message when the chat has no assistant);
+     * [onResult] is told the created conversation or the failure.
      */
     fun openNewConversation(
         initialMessage: String? = null,
