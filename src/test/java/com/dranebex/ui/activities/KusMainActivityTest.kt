@@ -68,6 +68,16 @@ class KusMainActivityTest {
     }
 
     @Test
+    fun anEndedConversationOpenedByItsIdWithTheBarOffersANewConversation() {
+        val backend = startChat()
+        val activity = opens(R.id.kus_chat_screen_dest, false, KEY_CONVERSATION_ID to "seed-ended")
+        val chat = activity.navHost.childFragmentManager.primaryNavigationFragment!!.requireView()
+        assertTrue(waitFor { chat.findViewById<View>(R.id.btn_new_conversation)!!.isShown })
+        assertFalse(chat.findViewById<View>(R.id.input_view)!!.isShown)
+        backend.shutdown()
+    }
+
+    @Test
     fun launchExtrasChooseChatOnlyOrKbOnlyWithoutTheBar() {
         startUi(backend)
         opens(R.id.kus_conversation_dest, false, KEY_WIDGET_TYPE to "CHAT_ONLY")

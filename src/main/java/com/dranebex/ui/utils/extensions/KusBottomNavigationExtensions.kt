@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.navigation.NavController
-import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
@@ -32,9 +31,10 @@ fun BottomNavigationView.setupWithNavController(
     }
     navGraphs.entries.forEachIndexed { index, (graph, arguments) ->
         val tag = "$TAG$index"
+        // A host is added detached, so that its view is created only when it is shown.
         val host = fragmentManager.findFragmentByTag(tag) as NavHostFragment?
             ?: NavHostFragment.create(graph, arguments).also {
-                fragmentManager.beginTransaction().add(containerId, it, tag).commitNow()
+                fragmentManager.beginTransaction().add(containerId, it, tag).detach(it).commitNow()
             }
         val graphId = host.navController.graph.id
         tags[graphId] = tag
@@ -50,9 +50,6 @@ fun BottomNavigationView.setupWithNavController(
             selectedItemId = graphId
         }
     }
-    // Each host's view set the container's controller and a detached one cleared it again; the
-    // shown host's is put back, as its own view would, so that it finds it when it is destroyed.
-    Navigation.setViewNavController(rootView.findViewById(containerId)!!, selectedNavController.value)
 
     var selectedTag = tags[selectedItemId]
     setOnItemSelectedListener { item ->
