@@ -159,7 +159,7 @@ class KusBackend private constructor(private val data: JsonObject) {
     private fun dispatch(request: RecordedRequest): MockResponse = try {
         route(request)
     } catch (e: Fail) {
-        MockResponse().setResponseCode(e.code)
+        json(obj("errors" to listOf(obj("status" to e.code.toString()))), e.code)
     } catch (e: Exception) {
         json(obj("errors" to listOf(obj("status" to "400", "detail" to e.toString()))), 400)
     } finally {

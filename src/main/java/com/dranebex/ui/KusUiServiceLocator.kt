@@ -48,7 +48,7 @@ internal object KusUiServiceLocator {
      * @return The KusChatListener instance.
      */
     internal fun provideChatListener(context: Context): KusChatListener =
-        chatListener ?: synchronized(this) { createChatListener(context) }
+        chatListener ?: synchronized(this) { chatListener ?: createChatListener(context) }
 
     /**
      * Creates the KusChatListener instance for the UI module.
@@ -72,7 +72,7 @@ internal object KusUiServiceLocator {
      * @return The KusUiConversationRepository instance.
      */
     internal fun provideConversationRepository(): KusUiConversationRepository =
-        conversationRepository ?: synchronized(this) { createConversationRepository() }
+        conversationRepository ?: synchronized(this) { conversationRepository ?: createConversationRepository() }
 
     /**
      * Creates the KusUiConversationRepository instance for the UI module.
@@ -91,7 +91,7 @@ internal object KusUiServiceLocator {
      * @return The KusUiChatMessageRepository instance.
      */
     internal fun provideChatMessageRepository(): KusUiChatMessageRepository =
-        chatMessageRepository ?: synchronized(this) { createChatMessageRepository() }
+        chatMessageRepository ?: synchronized(this) { chatMessageRepository ?: createChatMessageRepository() }
 
     /**
      * Creates the KusUiChatMessageRepository instance for the UI module.
@@ -115,7 +115,7 @@ internal object KusUiServiceLocator {
      * @return The KusUiKbRepository instance.
      */
     internal fun provideKbRepository(): KusUiKbRepository =
-        kbRepository ?: synchronized(this) { createKbRepository() }
+        kbRepository ?: synchronized(this) { kbRepository ?: createKbRepository() }
 
     /**
      * Creates the KusUiKbRepository instance for the UI module.

@@ -69,6 +69,13 @@ class DranebexTest {
         DranebexCore.getInstance().notifyChatListeners { it.onChatMessageReceived("seed-open", own) }
         waitFor(1) { false }
         assertEquals(1, shadowOf(notifications).allNotifications.size)
+
+        // Another conversation's notification opens that one, and the first still opens its own.
+        val other = message.copy(id = "m3", body = "Anything else?")
+        DranebexCore.getInstance().notifyChatListeners { it.onChatMessageReceived("seed-ended", other) }
+        assertTrue(waitFor { shadowOf(notifications).allNotifications.size == 2 })
+        assertEquals(setOf("seed-open", "seed-ended"), shadowOf(notifications).allNotifications
+            .map { shadowOf(it.contentIntent).savedIntents.last().getStringExtra("openConversationWithId") }.toSet())
     }
 
     @Test

@@ -243,22 +243,25 @@ internal class KusUiChatMessageRepositoryImpl(
             // Outgoing messages of these two direction types are never added to the list, yet the
             // call still reports true, the same as a handled message.
             if (chatMessage.directionType == "initial-out" || chatMessage.directionType == "followup-out") return@withContext true
-            // This is a snapshot taken before the loop, so each split piece is checked only
-            // against messages that were already shown. Pieces added by this call are not compared
-            // with each other.
-            val currentChatMessages = _chatMessages.toList()
             val newMessages = splitMessages(chatMessage)
-            newMessages.forEach { newMsg ->
-                val isMessageExists = currentChatMessages.any {
-                    it is KusSplitChatMessage && it.id == newMsg.id
+            // The list is changed under its lock, as messages and satisfactions may arrive at once.
+            synchronized(_chatMessages) {
+                // This is a snapshot taken before the loop, so each split piece is checked only
+                // against messages that were already shown. Pieces added by this call are not
+                // compared with each other.
+                val currentChatMessages = _chatMessages.toList()
+                newMessages.forEach { newMsg ->
+                    val isMessageExists = currentChatMessages.any {
+                        it is KusSplitChatMessage && it.id == newMsg.id
+                    }
+                    if (!isMessageExists) {
+                        _chatMessages.add(newMsg)
+                    }
                 }
-                if (!isMessageExists) {
-                    _chatMessages.add(newMsg)
-                }
+                // The posted value wraps the same mutable list that later calls change, not a copy
+                // of it, so readers copy it under its lock.
+                _chatMessagesList.postValue(KusResult.Success(_chatMessages))
             }
-            // The posted value wraps the same mutable list that later calls change, not a copy of
-            // it.
-            _chatMessagesList.postValue(KusResult.Success(_chatMessages))
             return@withContext true
         }
     }
@@ -421,16 +424,18 @@ internal class KusUiChatMessageRepositoryImpl(
     private fun addSatisfaction(satisfaction: KusSatisfaction) {
         // A satisfaction is appended after the existing messages. It is never checked for
         // duplicates, so receiving it twice shows it twice.
-        _chatMessages.add(satisfaction)
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        synchronized(_chatMessages) {
+            _chatMessages.add(satisfaction)
+            _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        }
     }
 
-    private fun clearChatMessages() {
+    private fun clearChatMessages() = synchronized(_chatMessages) {
         _chatMessagesList.postValue(KusResult.Loading)
         _chatMessages.clear()
     }
 
-    private fun replaceChatMessages(messages: List<Any>) {
+    private fun replaceChatMessages(messages: List<Any>) = synchronized(_chatMessages) {
         _chatMessages.addAll(messages)
         _chatMessagesList.postValue(KusResult.Success(_chatMessages))
     }

@@ -84,7 +84,9 @@ class KusProvidersTest {
         assertTrue(chat.getConversations() is KusResult.Success)
         assertNotEquals(token, tokens.token?.token)
 
-        // Without the API key nothing is served, and without a host domain there is no init.
+        // Without the API key nothing is served, not even a token (its failed answer closed before
+        // the request goes on), and without a host domain there is no init.
+        tokens.clear()
         val refused = start(apiKey = "not-the-key").getChatSettings() as KusResult.Error
         assertEquals(401, (refused.exception as HttpException).code())
         val noHost = DranebexCoreOptions.Builder().build()

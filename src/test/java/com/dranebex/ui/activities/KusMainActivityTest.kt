@@ -64,6 +64,9 @@ class KusMainActivityTest {
         assertEquals(R.id.kus_chat_nav_graph, chat.bar.selectedItemId)
         val arguments = chat.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!.arguments
         assertEquals("seed-open", arguments?.getString("conversationId"))
+        // Up goes back from the chat screen to the list in the bar's shown host.
+        assertTrue(chat.onSupportNavigateUp())
+        assertEquals(R.id.kus_conversation_dest, chat.destination)
         opens(R.id.kus_kb_root_category_dest, true, KEY_CONVERSATION_ID to " ")
     }
 

@@ -12,7 +12,7 @@ internal class KusHeadersInterceptor: Interceptor {
         val request = chain.request().newBuilder()
             .header("X-Dranebex", "dranebex")
             .header("Accept-Language", getLanguage())
-            .header("User_Agent", getUserAgentHeaderValue())
+            .header("User-Agent", getUserAgentHeaderValue())
             .header("x-dranebex-client", "customer-android")
             .header("x-dranebex-version", "release-v2.3.0")
             .header("Content-Type" , "application/json")

@@ -41,6 +41,8 @@ class KusTrackingTokenInterceptor(
                 return chain.proceedDeletingTokenOnError(
                         chain.request().newBuilder().addHeaders(responseTT?.token.orEmpty()).build())
             }
+            // The failed answer is closed, so the request below can be made on the same call.
+            trackingTokenResponse.close()
         }
         return chain.proceedDeletingTokenOnError(chain.request())
     }

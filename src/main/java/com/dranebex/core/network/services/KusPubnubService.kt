@@ -127,11 +127,10 @@ internal class KusPubnubService(
                 // The listener is attached before subscribing, so no message that arrives on
                 // subscribe can be missed.
                 _pubnub.addListener(KusServiceLocator.providePubNubListener(context))
-                subscribePubnub(chatSettings)
-                // subscribePubnub catches its own exceptions and sets isInitialised to false. This
-                // line then overwrites that with true, so a failure during subscription still
-                // reports success.
+                // Set before subscribing: subscribePubnub catches its own exceptions and sets
+                // isInitialised to false, so a failure during subscription reports failure.
                 isInitialised = true
+                subscribePubnub(chatSettings)
                 KusLog.kusLogDebug("Pubnub is initialised")
             } catch (e: Exception) {
                 isInitialised = false
@@ -554,6 +553,8 @@ internal class KusPubnubService(
         _customerId = null
         _orgId = null
         isInitialised = false
+        // The old client's presence subscription went with unsubscribeAll.
+        isSubscribedToPresenceChannel = false
         uuid = "system"
     }
 
@@ -566,9 +567,7 @@ internal class KusPubnubService(
             }
             else -> KusLog.kusLogDebug("Pubnub Error: Status Category: ${status.category}")
         }
-        // printStackTrace returns Unit, so the logged text shows "kotlin.Unit"; the trace itself
-        // goes to standard error.
-        KusLog.kusLogError("Pubnub Error: Information : ${status.exception?.fillInStackTrace()?.printStackTrace()}")
+        KusLog.kusLogError("Pubnub Error: Information : ${status.exception?.stackTraceToString()}")
     }
 
     /**

@@ -92,7 +92,7 @@ internal class KusChatFragment : Fragment() {
                 chatMessage.attachment?.let { attachment ->
                     attachment.link?.let { url ->
                         val intent =
-                            Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                            Intent(Intent.ACTION_VIEW).apply {
                                 setDataAndType(Uri.parse(url), attachment.contentType)
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }

@@ -67,10 +67,10 @@ internal class KusChatViewModel constructor(
 ) : ViewModel() {
 
     /**
-     * Assigned only inside the init coroutine; readers that run before getChatSettings returns
-     * would throw on this lateinit, so they depend on that call having completed.
+     * Assigned inside the init coroutine; readers that run before getChatSettings returns find
+     * Loading, that is no settings.
      */
-    private lateinit var chatSettings: KusResult<KusChatSetting>
+    private var chatSettings: KusResult<KusChatSetting> = KusResult.Loading
 
     private var lastTypingStatusSentAt = 0.toLong()
 
@@ -459,6 +459,11 @@ internal class KusChatViewModel constructor(
         }
     }
 
+    override fun onCleared() {
+        // A pending typing-ended countdown goes with the screen.
+        customerTypingIndicatorTimer.cancel()
+    }
+
     fun onDestroy() {
         // Repository state is cleared before marking read; markRead needs only the already loaded
         // conversation.
@@ -749,7 +754,8 @@ internal class KusChatViewModel constructor(
      */
     private inner class ChatMessagesObserver : Observer<KusResult<List<Any>>> {
         override fun onChanged(result: KusResult<List<Any>>?) {
-            if (result is KusResult.Success) viewModelScope.launch { convertToModel(result.data.toList()) }
+            // The repository changes the list under its lock, so it is copied under that lock.
+            if (result is KusResult.Success) viewModelScope.launch { convertToModel(synchronized(result.data) { result.data.toList() }) }
         }
     }
 }

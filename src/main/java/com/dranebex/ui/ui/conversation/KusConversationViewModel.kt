@@ -21,6 +21,7 @@ import com.dranebex.ui.model.toUIConversation
 import com.dranebex.ui.repository.KusUiConversationRepository
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,7 +55,8 @@ internal class KusConversationViewModel(
 
     val conversationList = MediatorLiveData<List<KusUIConversation>>()
 
-    lateinit var chatSettings: KusResult<KusChatSetting>
+    /** Loading until the settings arrive, so rules that run earlier read no settings. */
+    var chatSettings: KusResult<KusChatSetting> = KusResult.Loading
 
     /**
      * Any non-success result from the availability check is shown as disabled, so callers always
@@ -199,15 +201,17 @@ internal class KusConversationViewModel(
     }
 
     private class ConversationListObserver(private val viewModel: KusConversationViewModel) : Observer<KusResult<List<KusConversation>>> {
+        private var conversion: Job? = null
+
         override fun onChanged(conversationResult: KusResult<List<KusConversation>>?) {
             when (conversationResult) {
                 is KusResult.Success -> {
                     // Loading and error results leave the last converted list in place.
-                    viewModel.viewModelScope.launch {
+                    conversion?.cancel()
+                    conversion = viewModel.viewModelScope.launch {
                         val result = conversationResult.data
-                        // The value is set from a coroutine on the main dispatcher. Overlapping
-                        // conversions may finish out of order, so a slower, older result could
-                        // overwrite a newer one.
+                        // The value is set from a coroutine on the main dispatcher. A newer result
+                        // cancels the conversion of an older one, so the older never overwrites it.
                         viewModel.conversationList.value = viewModel.convertToModel(result)
                     }
                 }

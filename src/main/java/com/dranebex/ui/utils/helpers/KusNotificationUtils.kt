@@ -47,10 +47,10 @@ fun NotificationManager.sendDranebexChatNotification(
 
     val stackBuilder: TaskStackBuilder = TaskStackBuilder.create(applicationContext)
     stackBuilder.addNextIntentWithParentStack(intent)
-    // Request code 0 with FLAG_UPDATE_CURRENT means every chat notification shares one
-    // PendingIntent, and its extras are overwritten by the latest conversation id.
+    // The request code is the conversation's, so each conversation's notifications keep their own
+    // PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of that conversation's only.
     val pendingIntent: PendingIntent? =
-        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        stackBuilder.getPendingIntent(pushNotification.conversationId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
 
     val receivedAt = Calendar.getInstance().timeInMillis
     var messagingStyle: MessagingStyle? = null

@@ -15,6 +15,7 @@ import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.chat.KusUser
+import com.dranebex.core.models.pubnub.KusPresenceEvent
 import com.dranebex.core.providers.KusChatProvider
 import com.dranebex.core.utils.log.KusLogOptions
 import com.google.gson.JsonParser
@@ -22,6 +23,7 @@ import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
 import com.pubnub.api.callbacks.SubscribeCallback
 import com.pubnub.api.models.consumer.PNStatus
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult
 import com.pubnub.api.models.consumer.pubsub.PNSignalResult
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -157,6 +159,24 @@ class KusRealTimeTest {
         agentPublishes(channel("ext-meta-cust"), """{"eventType": "conversation_merged",
             "data": {"sourceConversationId": "$id", "targetConversationId": "$other"}}""")
         eventually { "merged $id into $other" in events }
+    }
+
+    @Test
+    fun theCustomerIsPresentOnlineAgainAfterARestart() = runBlocking {
+        val chat = start()
+        val customer = KusServiceLocator.provideTrackingTokenRepository().getCustomerId()
+        val seen = CopyOnWriteArrayList<String>()
+        agent.addListener(object : SubscribeCallback() {
+            override fun status(pubnub: PubNub, pnStatus: PNStatus) = Unit
+            override fun presence(pubnub: PubNub, pnPresenceEventResult: PNPresenceEventResult) {
+                if (pnPresenceEventResult.uuid == customer) seen += pnPresenceEventResult.event
+            }
+        })
+        agent.subscribe(channels = listOf(channel("shrd-cust")), withPresence = true)
+        chat.sendPresenceActivity(KusPresenceEvent.ONLINE)
+        assertTrue(chat.init() is KusResult.Success)
+        chat.sendPresenceActivity(KusPresenceEvent.ONLINE)
+        eventually { seen == listOf("join", "leave", "join") }
     }
 
     @Test

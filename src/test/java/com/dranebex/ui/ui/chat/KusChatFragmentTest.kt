@@ -3,6 +3,7 @@ package com.dranebex.ui.ui.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -13,7 +14,9 @@ import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.utils.helpers.KusSharedPreferences
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
+import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.destination
+import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
 import com.google.gson.JsonObject
 import okhttp3.mockwebserver.Dispatcher
@@ -245,6 +248,29 @@ class KusChatFragmentTest {
         val chat = KusChatScreen(null)
         assertTrue(waitFor { chat.view<View>(R.id.offline_image).isShown })
         assertTrue(waitFor { chat.view<android.widget.TextView>(R.id.waiting_label).text.startsWith("We are away right now.") })
+    }
+
+    @Test
+    fun aChatScreenRestoredWhileTheSettingsLoadSlowlyShowsTheConversation() {
+        val backend = start()
+        val intent = Intent(RuntimeEnvironment.getApplication(), KusMainActivity::class.java)
+            .putExtra(Dranebex.KEY_WIDGET_TYPE, "CHAT_ONLY").putExtra(Dranebex.KEY_CONVERSATION_ID, open)
+        val state = Bundle()
+        val first = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup()
+        assertTrue(waitFor { first.get().destination == R.id.kus_chat_screen_dest })
+        first.saveInstanceState(state).pause().stop().destroy()
+        // As after the process ended: a new start, whose settings are not read yet, and the saved chat screen.
+        val served = backend.server.dispatcher
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl!!.encodedPath == "/c/v1/chat/settings") Thread.sleep(1500)
+                return served.dispatch(request)
+            }
+        }
+        startUi(backend)
+        val restored = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup(state).get()
+        assertTrue(waitFor { restored.destination == R.id.kus_chat_screen_dest && restored.navHost.childFragmentManager
+            .fragments.any { it is KusChatFragment && texts(it.requireView()).any { "What is the new address?" in it } } })
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dranebex.backend.KusBackend
+import com.dranebex.core.KusServiceLocator
 import com.dranebex.ui.Dranebex.Companion.KEY_CONVERSATION_ID
 import com.dranebex.ui.Dranebex.Companion.KEY_DEFAULT_MESSAGE
 import com.dranebex.ui.Dranebex.Companion.KEY_WIDGET_TYPE
+import com.dranebex.ui.KusUiServiceLocator
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.destination
@@ -212,5 +214,19 @@ class KusConversationFragmentTest {
         val restored = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup(state).get()
         // The restored screen gives way to the one the activity opens once it has read the settings.
         assertTrue(waitFor { restored.count == 2 && restored.findViewById<TextView>(R.id.greeting)?.text?.isNotEmpty() == true })
+    }
+
+    @Test
+    fun aListHeldFromBeforeIsRuledOnWhileANewScreenReadsTheSettingsAgain() {
+        seededCustomer()
+        startUi(backend)
+        val first = open()
+        assertTrue(waitFor { first.count == 2 })
+        // A new screen's model finds the list held while it reads the settings afresh, slowly.
+        KusServiceLocator.provideChatSettingRepository().clear()
+        settingsDelay = 1500
+        val model = KusConversationViewModel("", KusUiServiceLocator.chatProvider(), KusUiServiceLocator.provideConversationRepository())
+        model.hideNewConversationButton.observeForever { }
+        assertEquals(false, model.hideNewConversationButton.value)
     }
 }

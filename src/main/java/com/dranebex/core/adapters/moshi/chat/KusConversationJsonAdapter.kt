@@ -46,10 +46,8 @@ internal class KusConversationJsonAdapter {
                                 this.rawJson = rawJsonString
                             }
                         } catch (exception: Exception) {
-                            // printStackTrace returns Unit, so the message ends in "kotlin.Unit"
-                            // while the trace goes to standard error.
                             KusLog.kusLogError(
-                                "Error in conversion of conversation object ${exception.printStackTrace()}"
+                                "Error in conversion of conversation object ${exception.stackTraceToString()}"
                             )
                             null
                         }
@@ -84,7 +82,7 @@ internal class KusConversationJsonAdapter {
                 } else kusConversationAdapter.fromJsonValue(model.attributes)?.apply {
                     id = model.id
                     mergedTo = model.relationships?.mergedTo?.data?.id
-                    // Unlike the list variant, brandId is left unset here.
+                    brandId = model.relationships?.brand?.data?.id
                     this.rawJson = rawJsonString
                 }
         }

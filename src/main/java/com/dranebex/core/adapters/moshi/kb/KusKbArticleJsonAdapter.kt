@@ -41,7 +41,7 @@ internal class KusKbArticleJsonAdapter {
                             }
                         } catch (exception: Exception) {
                             KusLog.kusLogError(
-                                "Error in conversion of kb article object ${exception.printStackTrace()}"
+                                "Error in conversion of kb article object ${exception.stackTraceToString()}"
                             )
                             null
                         }
