@@ -22,6 +22,7 @@ import com.dranebex.core.repository.KusChatSettingRepository
 import com.dranebex.core.repository.KusTrackingTokenRepository
 import com.dranebex.core.utils.helpers.KusSharedPreferences
 import com.dranebex.core.utils.log.KusLog
+import com.dranebex.core.utils.log.KusLogOptions
 import com.pubnub.api.Endpoint
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
@@ -166,9 +167,9 @@ internal class KusPubnubService(
                     // The shared typing channels mirror the conversation channels in the group.
                     // Their list is read once here, so conversations added later are not covered
                     // by this step.
-                    val list = _pubnub.listChannelsForChannelGroup(channelGroupName())
-                    val channels = await(list)
-                    channels?.channels?.let {
+                    val endpoint = _pubnub.listChannelsForChannelGroup(channelGroupName())
+                    val result = await(endpoint)
+                    result?.channels?.let {
                         it.map { c -> sharedChannelNameFromChannelName(c) }.let { ch ->
                             _pubnub.subscribe(
                                 channels = ch
@@ -181,8 +182,8 @@ internal class KusPubnubService(
                 // Register device token for push if exists
                 if (keySets?.isNotEmpty() == true) {
                     KusLog.kusLogPubnub("Push notification org keysets exists for Pubnub")
-                    val deviceTokenExists = sharedPreferences.newDeviceToken
-                    deviceTokenExists?.let {
+                    val newDeviceToken = sharedPreferences.newDeviceToken
+                    newDeviceToken?.let {
                         // The stored token is trimmed before registration. Failures are returned
                         // as a KusResult and are not rethrown here.
                         registerDeviceToken(it.trim())
@@ -224,7 +225,7 @@ internal class KusPubnubService(
     }
 
     private fun createPNConfiguration(keySet: KusChatSetting.PubNubKeySet): PNConfiguration {
-        val config = PNConfiguration().apply {
+        return PNConfiguration().apply {
             publishKey = keySet.publishKey
             subscribeKey = keySet.subscribeKey
             uuid = this@KusPubnubService.uuid
@@ -234,12 +235,11 @@ internal class KusPubnubService(
             // Full body logging is enabled only at this exact log level; any other level turns
             // PubNub logging off.
             logVerbosity =
-                if (DranebexCore.logLevel() == 16777215) PNLogVerbosity.BODY else PNLogVerbosity.NONE
+                if (DranebexCore.logLevel() == KusLogOptions.KusLogOptionAll) PNLogVerbosity.BODY else PNLogVerbosity.NONE
             reconnectionPolicy = PNReconnectionPolicy.LINEAR
             // With the linear policy the client stops reconnecting after 20 retries.
             maximumReconnectionRetries = 20
         }
-        return config
     }
 
     override suspend fun checkOrSubscribe() {

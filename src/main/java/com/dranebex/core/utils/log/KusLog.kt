@@ -5,22 +5,27 @@ import android.util.Log
 import com.dranebex.core.DranebexCore
 
 /**
+ * The default tag.
+ */
+internal const val DRANEBEX_TAG = "Dranebex"
+
+/**
  * Logging class.
  */
 object KusLog : KusLogger {
     /**
      * Log a message based on the given option.
      *
-     * @param req The option to use.
+     * @param option The option to use.
      * @param value The message to log.
      */
     private fun kusLogMessage(
-        req: Int,
+        option: Int,
         value: String
     ) {
         // A message is logged only when its option bit is also set in the configured level mask,
         // so a level of zero silences every call.
-        val isLog = (req and DranebexCore.logLevel()) > 0
+        val isLog = (option and DranebexCore.logLevel()) > 0
         // Every option goes to debug priority under the one shared tag, whichever option was used.
         if (isLog) Log.d(DRANEBEX_TAG, value)
     }
