@@ -23,8 +23,8 @@ internal fun PNHistoryResult.asList(): List<Any> {
     val kusModelAdapter = moshi.adapter(KusObjectBaseModel::class.java)
     messages.forEach {
         try {
-            val jsonString = kusModelAdapter.fromJson(it.entry.toString())
-            jsonString?.data?.let { data ->
+            val baseModel = kusModelAdapter.fromJson(it.entry.toString())
+            baseModel?.data?.let { data ->
                 when(data.type) {
                     KusModelType.CHAT_MESSAGE -> convertToChatMessage(it.entry.toString(), it.timetoken)?.let {
                         kusChatMessage ->
@@ -115,8 +115,8 @@ internal fun PNFetchMessagesResult.asMapOfChannelWithTimeToken(customerId: Strin
         val channel = it.key
         it.value.forEach {
             try {
-                val eventType = it.message.asJsonObject.get("eventType").asString ==  "read"
-                if (eventType) {
+                val isReadReceipt = it.message.asJsonObject.get("eventType").asString ==  "read"
+                if (isReadReceipt) {
                     mapOfChannelAndTT.put(channel.removeRange(3,8), it.timetoken)
                 }
             } catch (exception: Exception) {

@@ -97,9 +97,7 @@ class KusAssistantRepositoryImpl constructor(
         // get an exception from the input check.
         return withContext(ioDispatcher) {
             try {
-                val result =
-                    KusResult.Success(service.postAssistantMessage(body = message))
-                result
+                KusResult.Success(service.postAssistantMessage(body = message))
             } catch (e: Exception) {
                 KusLog.kusLogError("Error while sending message to Assistant ${e.localizedMessage}")
                 KusResult.Error(e)

@@ -141,7 +141,7 @@ internal class KusChatMessageRepositoryImpl(
         // The sender is looked up only for agent messages that carry a sender id. A failed lookup
         // gives null instead of an error.
         if (chatMessage.direction == KusChatMessageDirection.AGENT && chatMessage.sentById != null) {
-            userRepository.getUser(chatMessage.sentById!!).dataOrNull
+            userRepository.getUser(chatMessage.sentById).dataOrNull
         } else {
             null
         }
@@ -169,7 +169,7 @@ internal class KusChatMessageRepositoryImpl(
     private suspend fun postMessage(
         message: String?,
         payload: String?,
-        attachmentId: List<String>?,
+        attachmentIds: List<String>?,
         conversationId: String
     ): KusChatMessage = withContext(ioDispatcher) {
         service.postChatMessage(
@@ -177,7 +177,7 @@ internal class KusChatMessageRepositoryImpl(
                 conversationId,
                 message,
                 payload,
-                attachmentId
+                attachmentIds
             )
         )
     }
@@ -244,7 +244,7 @@ internal class KusChatMessageRepositoryImpl(
         uploadMeta: KusChatAttachmentMeta
     ) {
         withContext(ioDispatcher) {
-            val mutableList = mutableMapOf<String, RequestBody>().apply {
+            val fields = mutableMapOf<String, RequestBody>().apply {
                 // Every upload field is sent as a text/plain form part alongside the file.
                 uploadMeta.meta.upload.fields.forEach { (key, value) ->
                     this[key] = value.toRequestBody("text/plain".toMediaTypeOrNull())
@@ -258,7 +258,7 @@ internal class KusChatMessageRepositoryImpl(
 
             // The file goes in the form part named "file", with the attachment name as its
             // filename.
-            val attachmentUri = MultipartBody.Part.createFormData(
+            val file = MultipartBody.Part.createFormData(
                 "file",
                 attachment.name,
                 attachmentRequestBody
@@ -266,8 +266,8 @@ internal class KusChatMessageRepositoryImpl(
 
             service.uploadAttachmentOnS3(
                 uploadMeta.meta.upload.url,
-                mutableList,
-                attachmentUri
+                fields,
+                file
             )
         }
     }
@@ -381,9 +381,9 @@ internal class KusChatMessageRepositoryImpl(
                 when (val channelListResult = pubnubService.fetchAllChannelList()) {
                     is KusResult.Success -> {
                         channelListResult.data.forEach {
-                            pubnubService.fetchMessagesWithoutDeliveryAction(it)?.let { channelId_message ->
-                                val channelId = channelId_message.first
-                                val messages = channelId_message.second.filterNotNull()
+                            pubnubService.fetchMessagesWithoutDeliveryAction(it)?.let { channelIdAndMessages ->
+                                val channelId = channelIdAndMessages.first
+                                val messages = channelIdAndMessages.second.filterNotNull()
 
                                 val size = messages.size
                                 // Messages are sent in chunks of at most maxChunk. For example, 23

@@ -15,7 +15,7 @@ internal class KusKbCategoryJsonAdapter {
     fun fromJson(
         jsonReader: JsonReader,
         kusKbCategoryAdapter: JsonAdapter<KusKbCategory>,
-        kusKbArticleJsonAdapter: JsonAdapter<KusKbArticle>,
+        kusKbArticleAdapter: JsonAdapter<KusKbArticle>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel>,
         jsonObjectAdapter: JsonAdapter<Any>
     ): KusKbCategory? {
@@ -64,7 +64,7 @@ internal class KusKbCategoryJsonAdapter {
                                 }
                             }
                             KusModelType.KB_ARTICLE -> {
-                                kusKbArticleJsonAdapter.fromJsonValue(includedKusModel.attributes)?.takeIf {
+                                kusKbArticleAdapter.fromJsonValue(includedKusModel.attributes)?.takeIf {
                                     it.published == true
                                 }?.apply {
                                     id = includedKusModel.id
