@@ -210,6 +210,6 @@ interface QuickReplyClickListener {
     /** The deflection follow-up [action] of [data] was chosen. */
     fun kbChipSelected(action: KusMessageAction, data: KusQuickReply)
 
-    /** The list option [action] of [data] was chosen. */
-    fun mllChipSelected(action: KusMLLChild, data: KusQuickReply)
+    /** The list option [child] of [data] was chosen. */
+    fun mllChipSelected(child: KusMLLChild, data: KusQuickReply)
 }

@@ -288,8 +288,7 @@ internal class KusUiChatMessageRepositoryImpl(
     }
 
     private fun getCurrentConversationId(): String? {
-        val currentConversion = _currentConversation.value
-        return currentConversion?.dataOrNull?.id
+        return _currentConversation.value?.dataOrNull?.id
     }
 
     suspend fun splitMessages(chatMessage: KusChatMessage): List<KusSplitChatMessage> =
@@ -413,8 +412,7 @@ internal class KusUiChatMessageRepositoryImpl(
         // failure from having no initial messages.
         if (result is KusResult.Success) {
             result.data.forEach { initialMessage ->
-                val listToAdd = splitMessages(initialMessage)
-                chatList.addAll(listToAdd)
+                chatList.addAll(splitMessages(initialMessage))
             }
         }
         chatList

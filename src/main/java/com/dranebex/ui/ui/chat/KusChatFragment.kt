@@ -83,7 +83,7 @@ internal class KusChatFragment : Fragment() {
                         findNavController().navigate(directions)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        KusLog.kusLogError("Error while navigating to large image viewer ${Unit}")
+                        KusLog.kusLogError("Error while navigating to large image viewer")
                     }
                 }
             }
@@ -96,11 +96,11 @@ internal class KusChatFragment : Fragment() {
                                 setDataAndType(Uri.parse(url), attachment.contentType)
                                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             }
-                        val choosenIntent =
+                        val chooserIntent =
                             Intent.createChooser(intent, getString(R.string.kus_open_with))
                         // The chooser is started with a new-task flag, so it launches outside this
                         // fragment's task stack.
-                        choosenIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         val pm = requireContext().packageManager
                         // This checks whether any installed activity can open the document intent
                         // itself, not the chooser wrapper.
@@ -116,7 +116,7 @@ internal class KusChatFragment : Fragment() {
                             browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             startActivity(browserIntent)
                         } else {
-                            startActivity(choosenIntent)
+                            startActivity(chooserIntent)
                         }
                     }
                 }
@@ -155,17 +155,17 @@ internal class KusChatFragment : Fragment() {
             }
 
             override fun mllChipSelected(
-                action: KusMLLChild,
+                child: KusMLLChild,
                 data: KusQuickReply
             ) {
                 // An option with no children is a final choice and goes straight to the view
                 // model. An option with children opens the bottom sheet so the user can go a level
                 // deeper.
-                if (action.children.isNullOrEmpty()) {
-                    viewModel.mllOptionSelected(action)
+                if (child.children.isNullOrEmpty()) {
+                    viewModel.mllOptionSelected(child)
                 } else {
                     findNavController().navigate(
-                        KusChatFragmentDirections.showMLLBottomSheet(action)
+                        KusChatFragmentDirections.showMLLBottomSheet(child)
                     )
                 }
             }
@@ -252,8 +252,8 @@ internal class KusChatFragment : Fragment() {
                         if (!it.messages.isNullOrEmpty()) {
                             add(KusBlankItem())
                         }
-                        it.messages?.let { it1 -> addAll(it1) }
-                        it.localMessages?.let { it1 -> addAll(it1) }
+                        it.messages?.let { messages -> addAll(messages) }
+                        it.localMessages?.let { localMessages -> addAll(localMessages) }
 
                         if (it.conversationClosed == true) {
                             add(KusUIChatEndedEvent())
@@ -321,7 +321,7 @@ internal class KusChatFragment : Fragment() {
             KusEventObserver {
                 requestPermissions(
                     arrayOf(it.manifestString),
-                    it.permissionCode
+                    it.requestCode
                 )
             }
         )
@@ -329,7 +329,7 @@ internal class KusChatFragment : Fragment() {
         viewModel.startIntentEvent.observe(
             viewLifecycleOwner,
             KusEventObserver {
-                startActivityForResult(it.intent, it.permissionCode)
+                startActivityForResult(it.intent, it.requestCode)
             }
         )
 
@@ -358,8 +358,7 @@ internal class KusChatFragment : Fragment() {
             viewLifecycleOwner,
             KusEventObserver { stringRes ->
                 context?.let {
-                    val string = resources.getString(stringRes)
-                    it.showToast(string)
+                    it.showToast(resources.getString(stringRes))
                 }
             }
         )
@@ -410,7 +409,7 @@ internal class KusChatFragment : Fragment() {
             }
         )
 
-        viewModel.avatarView.observe(
+        viewModel.avatarUser.observe(
             viewLifecycleOwner,
             { avatar ->
                 appbar.chatAvatar.setData(avatar)
@@ -467,7 +466,7 @@ internal class KusChatFragment : Fragment() {
                     findNavController().navigate(directions)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    KusLog.kusLogError("Error while navigating to end chat bottom sheet ${Unit}")
+                    KusLog.kusLogError("Error while navigating to end chat bottom sheet")
                 }
             }
         }
@@ -534,7 +533,7 @@ internal class KusChatFragment : Fragment() {
         // is only logged. A missing answer is sent as an empty string.
         viewModel.conversation.value?.dataOrNull?.id?.let { conversationId ->
             try {
-                val satisfactionQuestion =
+                val directions =
                     satisfaction.question?.let { question ->
                         KusChatFragmentDirections.showSatisfactionResponseBottomSheet(
                             ratingId = satisfaction.id,
@@ -547,12 +546,12 @@ internal class KusChatFragment : Fragment() {
                         KusLog.kusLogDebug("Error opening satisfaction feedback, question cannot be null")
                         null
                     }
-                satisfactionQuestion?.let {
+                directions?.let {
                     findNavController().navigate(it)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                KusLog.kusLogError("Error while navigating to satisfaction response bottom sheet ${Unit}")
+                KusLog.kusLogError("Error while navigating to satisfaction response bottom sheet")
             }
         }
     }
@@ -564,7 +563,7 @@ internal class KusChatFragment : Fragment() {
             findNavController().navigate(directions)
         } catch (e: Exception) {
             e.printStackTrace()
-            KusLog.kusLogError("Error while navigating to satisfaction confirmation bottom sheet ${Unit}")
+            KusLog.kusLogError("Error while navigating to satisfaction confirmation bottom sheet")
         }
     }
 
@@ -615,7 +614,7 @@ internal class KusChatFragment : Fragment() {
             findNavController().navigate(directions)
         } catch (e: Exception) {
             e.printStackTrace()
-            KusLog.kusLogError("Error while navigating to new conversation $Unit")
+            KusLog.kusLogError("Error while navigating to new conversation")
         }
     }
 }

@@ -72,7 +72,7 @@ internal class KusChatViewModel constructor(
      */
     private var chatSettings: KusResult<KusChatSetting> = KusResult.Loading
 
-    private var lastTypingStatusSentAt = 0.toLong()
+    private var lastTypingStatusSentAt = 0L
 
     // An id that is blank, contains "new" or equals "-1" is a conversation that does not exist
     // yet (null).
@@ -192,7 +192,7 @@ internal class KusChatViewModel constructor(
         }
     }
 
-    val avatarView: LiveData<KusUser?> = Transformations.map(conversation) { result ->
+    val avatarUser: LiveData<KusUser?> = Transformations.map(conversation) { result ->
         when (result) {
             is KusResult.Success -> {
                 getUser(result.data)
@@ -426,7 +426,7 @@ internal class KusChatViewModel constructor(
     fun sendClicked() {
         KusLog.kusLogDebug("Send Clicked")
         val attachments = _inputAttachments.value
-        val names = attachments?.map {
+        val chatAttachments = attachments?.map {
             it.asChatAttachment()
         }
         // The queue is cleared before sending; failed items come back only as local failed
@@ -437,7 +437,7 @@ internal class KusChatViewModel constructor(
         val message = inputText.value ?: ""
         postMessageWithAttachments(
             message,
-            names
+            chatAttachments
         )
     }
 
@@ -475,13 +475,13 @@ internal class KusChatViewModel constructor(
         viewModelScope.launch {
             // The failed copy is removed first; a new failure adds a fresh copy with a new UUID.
             deleteLocalMessages(listOf(tempChatMessage))
-            val attachment = tempChatMessage.attachment?.let {
+            val attachments = tempChatMessage.attachment?.let {
                 listOf(it)
             }
             val message = tempChatMessage.message ?: ""
             postMessageWithAttachments(
                 message,
-                attachment
+                attachments
             )
         }
     }
@@ -649,14 +649,11 @@ internal class KusChatViewModel constructor(
             // Reads LiveData value off the main thread; a postValue not yet delivered is not seen
             // here.
             val previousMessages = _chatUiData.value?.localMessages?.toMutableList() ?: arrayListOf()
-            val newMessageList =
-                previousMessages.filter { prevMessage ->
-                    tempMessages.none { newMessage ->
-                        newMessage.id == prevMessage.id
-                    }
-                }.toMutableList()
-
-            newMessageList
+            previousMessages.filter { prevMessage ->
+                tempMessages.none { newMessage ->
+                    newMessage.id == prevMessage.id
+                }
+            }.toMutableList()
         }
     }
 

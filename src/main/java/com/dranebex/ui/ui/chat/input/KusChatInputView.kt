@@ -31,12 +31,12 @@ import java.net.URLConnection
 /**
  * A permission the screen asks for, with the request code its result comes back with.
  */
-data class KusRequestPermission(val manifestString: String, val permissionCode: Int)
+data class KusRequestPermission(val manifestString: String, val requestCode: Int)
 
 /**
  * An activity the screen starts for a result, with the request code the result comes back with.
  */
-data class KusStartIntent(val intent: Intent, val permissionCode: Int)
+data class KusStartIntent(val intent: Intent, val requestCode: Int)
 
 /**
  * The chat's input: the text, the send button (enabled as the view model says), the attach button

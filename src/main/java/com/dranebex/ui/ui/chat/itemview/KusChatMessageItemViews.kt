@@ -38,10 +38,10 @@ class KusChatMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * blank).
      */
     fun bind(message: KusUIChatMessage, listener: ChatMessageItemListener, footerText: String?) {
-        val attachment = message.type == KusUiChatMessageType.ATTACHMENT
+        val isAttachment = message.type == KusUiChatMessageType.ATTACHMENT
         text.isVisible = message.type != KusUiChatMessageType.IMAGE
-        text.text = if (attachment) "\uD83D\uDCCE ${message.attachment?.name}" else message.message
-        text.setOnClickListener(if (attachment) View.OnClickListener { listener.onAttachmentClicked(message) } else null)
+        text.text = if (isAttachment) "\uD83D\uDCCE ${message.attachment?.name}" else message.message
+        text.setOnClickListener(if (isAttachment) View.OnClickListener { listener.onAttachmentClicked(message) } else null)
         image.isVisible = message.type == KusUiChatMessageType.IMAGE
         if (image.isVisible) {
             Glide.with(image).load(message.imageLink).placeholder(R.drawable.kus_offline_placeholder).into(image)
