@@ -10,13 +10,13 @@ import kotlinx.coroutines.launch
  * Launches device registration once the Firebase instance id task has completed successfully.
  */
 internal class DeviceIdListener(private val dranebex: Dranebex) : OnCompleteListener<InstanceIdResult> {
-    override fun onComplete(it: Task<InstanceIdResult>) {
-        if (!it.isSuccessful) {
+    override fun onComplete(task: Task<InstanceIdResult>) {
+        if (!task.isSuccessful) {
             // A failed task is only logged; no registration is launched and nothing is retried
             // here.
-            KusLog.kusLogError("getInstanceId failed " + it.exception)
+            KusLog.kusLogError("getInstanceId failed " + task.exception)
         } else {
-            val job = RegisterDeviceJob(dranebex, it)
+            val job = RegisterDeviceJob(dranebex, task)
             // The job runs on the shared Dranebex scope, so this callback returns without waiting
             // for registration.
             Dranebex.scope.launch(block = job)

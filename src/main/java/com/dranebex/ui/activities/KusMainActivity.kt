@@ -124,7 +124,7 @@ class KusMainActivity : AppCompatActivity() {
     }
 
     /**
-     * Step:1 opens the navigation.
+     * Opens the navigation.
      * @param destination The destination of navigation (KusDestination.)
      * @param bundle Optional arguments needed for fragments
      */
@@ -153,7 +153,7 @@ class KusMainActivity : AppCompatActivity() {
     }
 
     /**
-     * Step:2 Sets up the bottom navigation bar.
+     * Sets up the bottom navigation bar.
      * @param destination The destination of navigation (KusDestination.)
      * @param bundle Optional arguments needed for fragments
      */

@@ -155,13 +155,13 @@ internal class KusConversationFragment : Fragment() {
      */
     private fun setupRecyclerView(): KusAdapter {
         val adapter = KusAdapter.createInstance(
-            *arrayOf(KusConversationItemView(object :
+            KusConversationItemView(object :
                 KusConversationItemViewHolder.ConversationItemListener {
                 override fun onClick(conversation: KusUIConversation) {
                     // Opening an existing conversation passes its id and no default message.
                     openChat(conversation.id)
                 }
-            }, viewLifecycleOwner))
+            }, viewLifecycleOwner)
         )
 
         binding.rvConversation.apply {

@@ -56,7 +56,7 @@ fun NotificationManager.sendDranebexChatNotification(
     var messagingStyle: MessagingStyle? = null
     pushNotification.user?.let { user ->
         if (user.avatarUrl != null && user.displayName != null) {
-            val person = Person.Builder()
+            val personBuilder = Person.Builder()
                 .setName(user.displayName)
             val futureTarget =
                 Glide.with(applicationContext)
@@ -68,24 +68,24 @@ fun NotificationManager.sendDranebexChatNotification(
                 // must not run on the main thread. If the load fails, the person is built with no
                 // icon.
                 val imageBitmap = futureTarget.get()
-                person.setIcon(IconCompat.createWithBitmap(imageBitmap))
+                personBuilder.setIcon(IconCompat.createWithBitmap(imageBitmap))
             } catch (exception: Exception) {
                 KusLog.kusLogError("Error getting agent avatar " + exception.message)
             }
 
-            val personInstance = person.build()
+            val person = personBuilder.build()
             val markwon = Markwon.create(applicationContext)
             val message = MessagingStyle.Message(
                 markwon.toMarkdown(
-                    (pushNotification.displayText as CharSequence).trim().toString()
+                    pushNotification.displayText.trim()
                 ),
                 receivedAt,
-                personInstance
+                person
             )
             // The same person is both the style's user and the message sender. A style is only
             // made when the user has both a display name and an avatar URL; otherwise the plain
             // content text below is used.
-            messagingStyle = MessagingStyle(personInstance).addMessage(message)
+            messagingStyle = MessagingStyle(person).addMessage(message)
         }
     }
 
@@ -102,7 +102,7 @@ fun NotificationManager.sendDranebexChatNotification(
     } ?: run {
         builder.setContentText(
             Markwon.create(applicationContext).toMarkdown(
-                (pushNotification.displayText as CharSequence).trim().toString()
+                pushNotification.displayText.trim()
             )
         )
     }

@@ -29,7 +29,7 @@ internal class KusKbRootCategoryViewModel(
      */
     private val networkResult = liveData { emit(kbProvider.fetchRootCategory(Locale.getDefault())) }
 
-    val categories: LiveData<List<KusKbCategory>?> = networkResult.map { it ->
+    val categories: LiveData<List<KusKbCategory>?> = networkResult.map {
         when (it) {
             is KusResult.Success -> it.data.subcategories
             else -> null

@@ -19,7 +19,7 @@ internal class KusKbSubCategoryViewModelFactory(
      * Ignores modelClass and always builds a KusKbSubCategoryViewModel, so asking this factory for
      * any other type fails at the cast site.
      */
-    override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return KusKbSubCategoryViewModel(
             categoryId,
