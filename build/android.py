@@ -24,7 +24,7 @@ MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 FRAMEWORK = sys.argv[1] if len(sys.argv) > 1 else "/usr/share/android-framework-res/framework-res.apk"
 
 
-def unpack_classes(aar, zf):
+def unpack_classes(zf):
     for name in zf.namelist():
         if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
             jar_path = os.path.join(TARGET, "jar-tmp.jar")
@@ -110,7 +110,7 @@ def main():
     libraries = []
     for aar in sorted(os.listdir(AARS)):
         with zipfile.ZipFile(os.path.join(AARS, aar)) as zf:
-            unpack_classes(aar, zf)
+            unpack_classes(zf)
             manifest = zf.read("AndroidManifest.xml").decode("utf-8")
             package = re.search(r'package="([^"]+)"', manifest).group(1)
             names = set()

@@ -118,7 +118,7 @@ static int parse_sig (Entry *e)
 	return p && !*p ? 0 : -1;
 }
 
-/* Reads argument i of a closure call as a jvalue. */
+/* Reads one argument of a closure call, of the given kind, as a jvalue. */
 static jvalue read_arg (char kind, void *arg)
 {
 	jvalue v;

@@ -7,13 +7,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.navigation.fragment.NavHostFragment
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.DranebexCoreOptions
 import com.dranebex.core.models.KusWidgetType
 import com.dranebex.ui.activities.KusMainActivity
-import com.dranebex.ui.ui.chat.KusChatFragmentArgs
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -90,10 +88,6 @@ class StartExample {
         // A host app inits at its start; the chat is opened later, once the core has started.
         runBlocking { DranebexCore.started?.join() }
         show("chat", { Dranebex.getInstance().openConversationWithId("seed-open") }) { activity ->
-            // Until the conversation list opens it itself, the chat screen is opened from the list's place.
-            if (!waitFor(2) { activity.destination == R.id.kus_chat_screen_dest }) {
-                (activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController.navigate(R.id.action_open_conversation, KusChatFragmentArgs("seed-open").toBundle())
-            }
             waitFor { "What is the new address?" in texts(activity.window.decorView).joinToString() }
             activity.findViewById<EditText>(R.id.kus_input)!!.setText("It is 12 Main Street.")
             activity.findViewById<View>(R.id.kus_send)!!.performClick()

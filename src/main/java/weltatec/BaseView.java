@@ -30,21 +30,21 @@ public class BaseView
 	}
 
 
-	public BaseView (android.content.Context context, android.util.AttributeSet set)
+	public BaseView (android.content.Context context, android.util.AttributeSet attrs)
 	{
-		super (context, set);
+		super (context, attrs);
 		// Two-argument form used when the view is inflated from layout with attributes.
 		if (getClass () == BaseView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.BaseView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, set });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.BaseView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, attrs });
 	}
 
 
-	public BaseView (android.content.Context context, android.util.AttributeSet set, int i)
+	public BaseView (android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr)
 	{
-		super (context, set, i);
+		super (context, attrs, defStyleAttr);
 		// Three parameter types are separated by colons in the same order as the argument array.
 		if (getClass () == BaseView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.BaseView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, set, i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.BaseView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, attrs, defStyleAttr });
 	}
 
 	private java.util.ArrayList refList;

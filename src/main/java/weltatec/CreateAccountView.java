@@ -30,21 +30,21 @@ public class CreateAccountView
 	}
 
 
-	public CreateAccountView (android.content.Context context, android.util.AttributeSet set)
+	public CreateAccountView (android.content.Context context, android.util.AttributeSet attrs)
 	{
-		super (context, set);
+		super (context, attrs);
 		// The signature string lists managed parameter types in the same order as the argument
 		// array.
 		if (getClass () == CreateAccountView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.CreateAccountView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, set });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.CreateAccountView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, attrs });
 	}
 
 
-	public CreateAccountView (android.content.Context context, android.util.AttributeSet set, int i)
+	public CreateAccountView (android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr)
 	{
-		super (context, set, i);
+		super (context, attrs, defStyleAttr);
 		if (getClass () == CreateAccountView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.CreateAccountView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, set, i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.CreateAccountView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, attrs, defStyleAttr });
 	}
 
 	private java.util.ArrayList refList;

@@ -32,11 +32,11 @@ public class LocationServiceActivity
 	 * The int argument is forwarded to the base constructor and passed to the managed constructor
 	 * taking a 32-bit integer.
 	 */
-	public LocationServiceActivity (int i)
+	public LocationServiceActivity (int p0)
 	{
-		super (i);
+		super (p0);
 		if (getClass () == LocationServiceActivity.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { p0 });
 	}
 
 

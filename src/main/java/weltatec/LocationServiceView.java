@@ -30,21 +30,21 @@ public class LocationServiceView
 	}
 
 
-	public LocationServiceView (android.content.Context context, android.util.AttributeSet set)
+	public LocationServiceView (android.content.Context context, android.util.AttributeSet attrs)
 	{
-		super (context, set);
+		super (context, attrs);
 		// Two-argument form used when the view is inflated from layout with attributes.
 		if (getClass () == LocationServiceView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, set });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android", this, new java.lang.Object[] { context, attrs });
 	}
 
 
-	public LocationServiceView (android.content.Context context, android.util.AttributeSet set, int i)
+	public LocationServiceView (android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr)
 	{
-		super (context, set, i);
+		super (context, attrs, defStyleAttr);
 		// Three parameter types are separated by colons in the same order as the argument array.
 		if (getClass () == LocationServiceView.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, set, i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.LocationServiceView, BiteSquad.Droid", "Android.Content.Context, Mono.Android:Android.Util.IAttributeSet, Mono.Android:System.Int32, mscorlib", this, new java.lang.Object[] { context, attrs, defStyleAttr });
 	}
 
 	private java.util.ArrayList refList;

@@ -35,11 +35,11 @@ public class LoginActivity
 	/**
 	 * The int is passed to both the base constructor and the managed constructor.
 	 */
-	public LoginActivity (int i)
+	public LoginActivity (int p0)
 	{
-		super (i);
+		super (p0);
 		if (getClass () == LoginActivity.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.LoginActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.LoginActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { p0 });
 	}
 
 

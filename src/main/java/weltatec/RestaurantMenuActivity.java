@@ -42,11 +42,11 @@ public class RestaurantMenuActivity
 	 * Forwards the int to the base constructor and activates the managed constructor that takes a
 	 * 32-bit integer.
 	 */
-	public RestaurantMenuActivity (int i)
+	public RestaurantMenuActivity (int p0)
 	{
-		super (i);
+		super (p0);
 		if (getClass () == RestaurantMenuActivity.class)
-			mono.android.TypeManager.Activate ("BiteSquad.Droid.RestaurantMenuActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { i });
+			mono.android.TypeManager.Activate ("BiteSquad.Droid.RestaurantMenuActivity, BiteSquad.Droid", "System.Int32, mscorlib", this, new java.lang.Object[] { p0 });
 	}
 
 

@@ -17,10 +17,10 @@ final class AppsFlyerLib$1 implements t.c {
     private WeakReference contextRef;
     private AppsFlyerLib lib;
 
-    AppsFlyerLib$1(AppsFlyerLib lib, Map map, WeakReference contextRef1) {
+    AppsFlyerLib$1(AppsFlyerLib lib, Map map, WeakReference contextRef) {
         this.lib = lib;
         this.map = map;
-        this.contextRef = contextRef1;
+        this.contextRef = contextRef;
     }
 
     @Override
@@ -48,10 +48,9 @@ final class AppsFlyerLib$1 implements t.c {
         // The context is held weakly; if it has been collected, nothing is stored.
         if (contextRef.get() != null) {
             String jsonAttribution = new JSONObject(map).toString();
-            final String key = "deeplinkAttribution";
             // Reads the reference again; if the context is collected between the check and this
             // call, the value passed is null.
-            AppsFlyerLib.saveToPreferences((Context) contextRef.get(), key, jsonAttribution);
+            AppsFlyerLib.saveToPreferences((Context) contextRef.get(), "deeplinkAttribution", jsonAttribution);
         }
     }
 }
