@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.Button;
 
 import androidx.lifecycle.Lifecycle;

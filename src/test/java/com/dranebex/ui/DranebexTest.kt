@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The UI's start as the host app calls it: init, opening the screen, push notifications and the
- * device token (J1, J6, J7).
+ * device token.
  */
 @RunWith(RobolectricTestRunner::class)
 class DranebexTest {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /**
- * KusMainActivity choosing the knowledge base, the chat list or the disabled screen (J1, J5), its
+ * KusMainActivity choosing the knowledge base, the chat list or the disabled screen, its
  * bottom bar and badge.
  */
 @RunWith(RobolectricTestRunner::class)

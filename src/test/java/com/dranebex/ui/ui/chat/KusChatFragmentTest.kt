@@ -1,7 +1,9 @@
 package com.dranebex.ui.ui.chat
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -40,8 +42,8 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /**
- * The chat screen's jobs as a customer meets them, from KusMainActivity against the backend and
- * PubNub replacements (J3).
+ * The chat screen as a customer meets it, from KusMainActivity against the backend and PubNub
+ * replacements.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -98,7 +100,7 @@ class KusChatFragmentTest {
         val chat = KusChatScreen(open)
         assertTrue(chat.waitForRow("What is the new address?"))
         // The picker opens from the attach button, or once the storage permission is granted.
-        chat.fragment.onRequestPermissionsResult(8101, arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(0))
+        chat.fragment.onRequestPermissionsResult(8101, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         chat.view<View>(R.id.kus_attach).performClick()
         val activity = shadowOf(chat.activity)
         val pickers = listOf(activity.nextStartedActivityForResult, activity.nextStartedActivityForResult)

@@ -35,8 +35,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The conversation list (J2) opened from KusMainActivity against the backend replacement; the chat
- * screen it opens stands in blank until it is in the build.
+ * The conversation list opened from KusMainActivity against the backend replacement.
  */
 @RunWith(RobolectricTestRunner::class)
 class KusConversationFragmentTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The knowledge base (J4) as KusMainActivity opens it, against the backend replacement's data:
+ * The knowledge base as KusMainActivity opens it, against the backend replacement's data:
  * root "Orders", "Account"; "Orders" (described) holds "Refunds" (added here, blank description)
  * and two articles.
  */
