@@ -224,9 +224,13 @@ internal class KusUiChatMessageRepositoryImpl(
      * Clear all the current chat messages, current conversation and the agent typing indicator.
      */
     override fun clear() {
-        // The conversation is set to Loading before the messages are cleared, so no late message
-        // or typing update passes the current-conversation check in the meantime.
-        _currentConversation.postValue(KusResult.Loading)
+        // A chat screen that still shows the open conversation, opened in place of the leaving
+        // one (as when the activity is recreated), keeps it.
+        if (_currentConversation.hasActiveObservers()) return
+        // The conversation is set to Loading at once, before the messages are cleared, so no late
+        // message or typing update passes the current-conversation check in the meantime, and the
+        // conversation a screen opens next is not overwritten by it.
+        _currentConversation.value = KusResult.Loading
         clearChatMessages()
         _agentTypingIndicator.postValue(null)
     }

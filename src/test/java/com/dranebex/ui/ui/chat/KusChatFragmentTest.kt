@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
 import com.dranebex.backend.KusBackend
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusConversation
@@ -18,6 +19,7 @@ import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusMainActivity
 import com.dranebex.ui.destination
+import com.dranebex.ui.launchMain
 import com.dranebex.ui.startUi
 import com.dranebex.ui.waitFor
 import com.google.gson.JsonObject
@@ -273,6 +275,20 @@ class KusChatFragmentTest {
         val restored = Robolectric.buildActivity(KusMainActivity::class.java, intent).setup(state).get()
         assertTrue(waitFor { restored.destination == R.id.kus_chat_screen_dest && restored.navHost.childFragmentManager
             .fragments.any { it is KusChatFragment && texts(it.requireView()).any { "What is the new address?" in it } } })
+    }
+
+    @Test
+    fun aChatScreenRecreatedAsThePhoneTurnsSendsIntoItsConversation() {
+        val backend = start()
+        val controller = launchMain(Dranebex.KEY_WIDGET_TYPE to "CHAT_ONLY", Dranebex.KEY_CONVERSATION_ID to open)
+        assertTrue(waitFor { controller.get().destination == R.id.kus_chat_screen_dest })
+        controller.recreate()
+        val fragment = { controller.get().navHost.childFragmentManager.fragments.filterIsInstance<KusChatFragment>().last() }
+        // The screen it leaves behind does not take the open conversation from the new one.
+        assertTrue(waitFor { ViewModelProvider(fragment())[KusChatViewModel::class.java].conversation.value is KusResult.Success })
+        fragment().requireView().findViewById<EditText>(R.id.kus_input)!!.setText("It is 12 Main Street.")
+        fragment().requireView().findViewById<View>(R.id.kus_send)!!.performClick()
+        assertTrue(waitFor { backend.conversation(open)!!.messages.last().body == "It is 12 Main Street." })
     }
 
     @Test
