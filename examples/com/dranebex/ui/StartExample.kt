@@ -150,7 +150,8 @@ class StartExample {
         activity.onBackPressed()
         activity.onBackPressed()
         waitFor { tap(root, "Search articles") }
-        waitFor { activity.findViewById<SearchView>(R.id.search_bar)?.setQuery("order", true) != null }
+        waitFor { activity.findViewById<SearchView>(R.id.search_bar) != null }
+        activity.findViewById<SearchView>(R.id.search_bar)!!.setQuery("order", true)
         step("search", "Cancel an order")
         activity.findViewById<SearchView>(R.id.search_bar)!!.setQuery("zzz", true)
         step("search-none", "No results")
